@@ -110,7 +110,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 				
 				@Override
 				public void onSettingsClicked() {
-					
+					startActivity(new Intent(RawBrowserActivity.this, RVPrefs.class));
 				}
 			});
         }catch (Exception ex){
@@ -217,7 +217,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
             setIntent(intent);
             return;
-        }else if(Intent.ACTION_VIEW.equals(intent.getAction())){
+        }else if(Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())){
 
             setIntent(intent);
             return;
@@ -228,6 +228,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         mozaikFrame.onActivityResult(requestCode,resultCode,data);
     }
 

@@ -16,7 +16,7 @@ import com.calvifen.licensing.LicenseManager;
 
 /**
  * Start screen: shows the version, sets the license state, and after about two seconds opens
- * RVMainActivity and finishes itself.
+ * RawBrowserActivity and finishes itself.
  */
 public class RawVision extends FragmentActivity {
     Button button_menu_browse;
@@ -83,7 +83,7 @@ public class RawVision extends FragmentActivity {
         			{
 	        			isFirstStart = false;
 				        Intent intent = new Intent();
-				        intent.setClass(self, RVMainActivity.class);
+				        intent.setClass(self, RawBrowserActivity.class);
 				        startActivity(intent);
 	
 				        isFirstStart=true;

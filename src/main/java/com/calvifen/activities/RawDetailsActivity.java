@@ -107,6 +107,7 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 						int nbFilesInDir = rawFiles.length ;
 						rawFiles = new File(filename).getParentFile().listFiles(
 							new RawFilter());
+						FileComparator.compareByType(rawFiles,sorttype);
 						if ( rawFiles.length != nbFilesInDir )
 						{
 							isCoverRefresh = true ;
@@ -143,6 +144,7 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 					public void onFileDeleterCompleted() {
 					rawFiles = new File(filename).getParentFile().listFiles(
 							new RawFilter());
+					FileComparator.compareByType(rawFiles,sorttype);
 					if ( filenumber > rawFiles.length - 1 )
 						filenumber = rawFiles.length - 1 ;
 					else if ( filenumber - 1 < 0 )
@@ -230,7 +232,7 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 
 	 		// release the previous bitmap on the UI thread
 	 		if ( bitmap != null )
-	 			publishProgress(null);
+	 			publishProgress(bitmap);
 		 		if ( metadata != null )
 					metadata = null ;
 			try
@@ -260,8 +262,9 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 		@Override
 		public void onProgressUpdate(Object... arg0) {
 			fragViewer.setBigImage(null);
-		        bitmap.recycle();
-		        bitmap = null ;
+		        ((Bitmap) arg0[0]).recycle();
+		        if ( bitmap == arg0[0] )
+		        	bitmap = null ;
 		}
 
 		@Override

@@ -24,7 +24,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Display;
@@ -92,7 +92,7 @@ import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 @SuppressLint("NewApi")
-public class PagedImagesViewer extends ActionBarActivity {
+public class PagedImagesViewer extends AppCompatActivity {
 	private static final String PACKAGE_NAME = "com.calvifen";
 
 	private static String PREFS_PIV="piv";
@@ -380,6 +380,7 @@ public class PagedImagesViewer extends ActionBarActivity {
 		showJpg = prefsFolder.getBoolean("folder.filter.showjpg", true);
 		showPng = prefsFolder.getBoolean("folder.filter.showpng", true);
 		showMov = prefsFolder.getBoolean("folder.filter.showmov", true);
+		showFolders = prefsFolder.getBoolean("is_showfolders", true);
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -546,7 +547,9 @@ public class PagedImagesViewer extends ActionBarActivity {
 
 			mtpManager = MTPManager
 					.getInstance(mContext.getApplicationContext());
-			mtpManager.listUsbImages(listener);
+			RawVisionFilter usbFilter = new RawVisionFilter();
+			usbFilter.setShowStatus(showRaw, showJpg, showPng, showMov, showFolders);
+			mtpManager.listUsbImages(listener, usbFilter);
 
 			ratingBar.setVisibility(View.GONE);
 			imCat.setVisibility(View.GONE);
@@ -762,6 +765,11 @@ public class PagedImagesViewer extends ActionBarActivity {
 		shadowAnim.start();
 	}
 
+	/** Target of the "saturation" animators: greys or colours the pages. */
+	public void setSaturation(float saturation) {
+		pagedView.setSaturation(saturation);
+	}
+
 	/**
 	 * The exit animation is basically a reverse of the enter animation, except
 	 * that if the orientation has changed we simply scale the picture back into
@@ -974,6 +982,8 @@ public class PagedImagesViewer extends ActionBarActivity {
 				getSupportActionBar().hide();
 				actionsBar.setVisibility(View.INVISIBLE);
 
+				// the slides move pages without saving, so the shown image's edits are saved first
+				saveXMP();
 				slideshowTask = new SlideshowTask();
 				slideshowTask.execute();
 			}

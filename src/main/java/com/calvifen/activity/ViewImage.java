@@ -2,7 +2,7 @@ package com.calvifen.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -19,7 +19,7 @@ import com.calvifen.tools.ImageTools;
  * Shows one image full screen. The image comes from the "filename" extra, or else from the bitmap
  * kept across a configuration change.
  */
-public class ViewImage extends ActionBarActivity {
+public class ViewImage extends AppCompatActivity {
     /**
      * Fling distance is in pixels and fling speed in pixels per second. Both limits must be passed
      * for a direction to match.

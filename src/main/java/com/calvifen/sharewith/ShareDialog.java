@@ -259,9 +259,8 @@ public class ShareDialog extends DialogFragment {
             {
                 shareIntent = new Intent(actionString);
                 if (mFiles.size()==1) {
-                    shareIntent.setType(getMimeFromFile(mFiles.get(0)));
                     Uri uri = Uri.fromFile(mFiles.get(0));
-                    shareIntent.setData(uri);
+                    shareIntent.setDataAndType(uri, getMimeFromFile(mFiles.get(0)));
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
                 else {
@@ -292,9 +291,8 @@ public class ShareDialog extends DialogFragment {
                 // if only one selected photo or video, use ACTION_SEND
                if (mFiles.size()==1 && (mAddFiles==null || mAddFiles.size()==0)) {
                     shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setType(getMimeFromFile(mFiles.get(0)));
                     Uri uri = Uri.fromFile(mFiles.get(0));
-                    shareIntent.setData(uri);
+                    shareIntent.setDataAndType(uri, getMimeFromFile(mFiles.get(0)));
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
                 // else ACTION_SEND_MULTIPLE
@@ -320,9 +318,8 @@ public class ShareDialog extends DialogFragment {
                 // are never included in this branch.
                 if (mFiles.size()==1) {
                     shareIntent = new Intent(actionString);
-                    shareIntent.setType(getMimeFromFile(mFiles.get(0)));
                     Uri uri = Uri.fromFile(mFiles.get(0));
-                    shareIntent.setData(uri);
+                    shareIntent.setDataAndType(uri, getMimeFromFile(mFiles.get(0)));
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     shareIntent = new Intent(actionString);

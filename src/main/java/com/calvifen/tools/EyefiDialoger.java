@@ -248,7 +248,7 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 		else if (arg0.getId()==R.id.button_savenet)
 		{
 			// Stores the displayed current SSID as the network auto-connect looks for.
-			savedWifi.setText(currWifi.getText());
+			savedWifi.setText(currWifi.getText().toString().replaceAll("^\"(.*)\"$", "$1"));
 		}
 		else if (arg0.getId()==R.id.imageView_info)
 		{
@@ -435,7 +435,7 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 
 							// If the device is already on the saved network, only the polling
 							// continues and nothing is switched.
-							if (w.getConnectionInfo().getSSID().equals(savedSSID))
+							if (w.getConnectionInfo().getSSID().equals("\"" + savedSSID + "\""))
 							{
 								// Every branch that keeps the receiver alive calls startScan, so
 								// each finished scan requests the next one. While auto-connect is

@@ -148,7 +148,9 @@ public class FileDeleter {
             progressDialog.setProgress(progress * 100 / total);
 
             // Completion is signalled from progress updates, since onPostExecute does nothing.
-            if (progress == total) {
+            // Updates queued before it may already see the full count: only the first one, while
+            // the dialog still shows, completes.
+            if (progress == total && progressDialog.isShowing()) {
                 progressDialog.setProgress(100);
                 progressDialog.dismiss();
                 progressDialog.setProgress(0);

@@ -386,7 +386,8 @@ public class FileImporter implements
 			if(!isCancelled()){				
 				progressDialog.setMessage("importing " + (String)value[0]);
 				progressDialog.setProgress( (progress*100)/total );
-				if(progress == total){
+				// Only the first update that sees the full count completes; the dialog is gone after it.
+				if(progress == total && progressDialog.isShowing()){
 					progressDialog.setProgress(100);
 					progressDialog.dismiss();
 					// Reset so the shared progress dialog starts from 0 on the next import.

@@ -257,16 +257,21 @@ public class ImageCache {
 
 	
 	/**
-	 * Uses the bare path, with no size folder, for both the memory key and the file name.
+	 * Drops the path's entries of every size, in memory and on disk, under the same size-folder
+	 * keys that putImage and putImageToDisk use. True if a file was deleted.
 	 */
 	synchronized public boolean removePermanently(String path)
 	{
-		imageCache.remove(path);
 		File cacheDir = getCacheDir();
 		String dstFileName=path;
 		dstFileName=dstFileName.replaceAll("/", ".");
-		File file = new File(cacheDir.getPath()+"/"+dstFileName+".jpg");
-		return file.delete();
+		boolean deleted = false;
+		for (CacheSize size : CacheSize.values()) {
+			imageCache.remove(getCachenameBySize(size)+path);
+			File file = new File(cacheDir.getPath()+"/"+getCachenameBySize(size)+dstFileName+".jpg");
+			deleted |= file.delete();
+		}
+		return deleted;
 	}
 	
 	public void cleanUp()

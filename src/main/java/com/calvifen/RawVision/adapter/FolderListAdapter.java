@@ -263,9 +263,9 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
 								            FolderListAdapter.this.items.remove(fData);
 								         }
 								         folderFile.setExpanded(false);
-								         FolderListAdapter.this.items.remove(position);
 								      }
 								   }
+								   FolderListAdapter.this.items.remove(position);
 								   // Disk deletion runs after the list is updated. Any exception
 								   // shows the failure toast.
 								   recFileDelete(file);
@@ -286,8 +286,8 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
 								dialog.cancel();
 							}
 						});
-					   AlertDialog dialog = alert.create();
-					   dialog.show();
+					   AlertDialog confirmDialog = alert.create();
+					   confirmDialog.show();
 				}
 		    }
 		});

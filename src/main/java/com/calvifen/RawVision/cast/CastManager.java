@@ -23,9 +23,10 @@ public class CastManager
     {
         mContext = context;
         mCastMgr = createCastManager(mContext);
+        channel = new RawvisionChannel();
     }
 
-    class RawvisionChannel extends DataCastConsumerImpl 
+    static class RawvisionChannel extends DataCastConsumerImpl 
     {
         public String getNamespace()
         {

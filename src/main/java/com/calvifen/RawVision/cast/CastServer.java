@@ -39,7 +39,8 @@ public class CastServer
 
     static public CastServer start() throws IOException
     {
-        mCastServer = new CastServer();
+        if (mCastServer == null)
+            mCastServer = new CastServer();
         return mCastServer;
     }
 

@@ -63,7 +63,7 @@ import android.widget.Toast;
 
 import com.adobe.creativesdk.aviary.RvAdobeIntent;
 import com.adobe.creativesdk.aviary.internal.headless.utils.MegaPixels;
-import com.calvifen.RawVision.PagedImagesViewer;
+import com.calvifen.activity.PagedImagesViewer;
 import com.calvifen.RawVision.R;
 import com.calvifen.RawVision.rvprefs.RVPrefs;
 import com.calvifen.RawVision.tools.ByLabelSelector;
@@ -211,6 +211,7 @@ public class FileMozaikFragment extends Fragment {
 		// The theme is set before super.onCreate so views inflated afterwards use it.
 		getActivity().setTheme(R.style.RVTheme);
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		new LabelsManager(getActivity());
 
@@ -423,7 +424,7 @@ public class FileMozaikFragment extends Fragment {
 
 		editor.putInt("sorttype", sorttype);
 		editor.putBoolean("isMultipleSelection", isMultipleSelection);
-		editor.putInt("thumbSize", getIntFromCacheSize(current_thumb_size));
+		editor.putInt("thumbSize", current_thumb_size == CacheSize.MINI ? 80 : getIntFromCacheSize(current_thumb_size));
 		editor.commit();
 
 		// Chromecast Companion activity management
@@ -509,7 +510,7 @@ public class FileMozaikFragment extends Fragment {
 		BMP_FILE_ICON_3FR = BitmapFactory.decodeResource(getResources(), R.drawable.icon3fr);
 		BMP_FILE_ICON_FOLDER = BitmapFactory.decodeResource(getResources(), R.drawable.iconfolder);
 
-		root = (LinearLayout) inflater.inflate(R.layout.filemozaik, container, true);
+		root = (LinearLayout) inflater.inflate(R.layout.filemozaik, container, false);
 		return root;
 
 	}

@@ -205,7 +205,7 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 		}
 		else if(v.getId() == R.id.button_savenet)
 		{
-			savedWifi.setText(currWifi.getText());
+			savedWifi.setText(currWifi.getText().toString().replaceAll("^\"(.*)\"$", "$1"));
 		}else if(v.getId() == R.id.imageView_info)
 		{
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://google.com/search?q=eyefi+get+uploadkey"));
@@ -323,7 +323,7 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 						String mySsid=savedWifi.getText().toString();
 						try {
 							//Already connected to the selected net?
-							if(wifiManager.getConnectionInfo().getSSID().equals(mySsid)){
+							if(wifiManager.getConnectionInfo().getSSID().equals("\""+mySsid+"\"")){
 								wifiManager.startScan();
 								Log.d("app", "onReceive: déjà connecté ");								
 								return;

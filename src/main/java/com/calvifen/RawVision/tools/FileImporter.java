@@ -485,8 +485,9 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 
 			// Completion is detected when counted files reach total, not in onPostExecute. USB
 			// files are counted later by mtpListener callbacks, after doInBackground may already
-			// have returned.
-			if(progress == total)
+			// have returned. Only the first update that sees the full count completes; the dialog
+			// is gone after it.
+			if(progress == total && progressDialog.isShowing())
 			{
 				progressDialog.setProgress(100);		
 				progressDialog.dismiss();

@@ -1,0 +1,26 @@
+/*
+ * Small working replacement of the sceyefi library (org.tastefuljava.sceyefi), which can't be had:
+ * an Eye-Fi card known to the server, by its MAC address, with the upload key it shares with it.
+ */
+package org.tastefuljava.sceyefi.conf;
+
+public class EyeFiCard {
+
+	private final String macAddress;
+	private final byte[] uploadKey;
+
+	public EyeFiCard(String macAddress, byte[] uploadKey) {
+		this.macAddress = macAddress;
+		this.uploadKey = uploadKey.clone();
+	}
+
+	/** The card's MAC address as the card sends it (12 hex digits). */
+	public String getMacAddress() {
+		return macAddress;
+	}
+
+	/** The upload key, hex-decoded (16 bytes). */
+	public byte[] getUploadKey() {
+		return uploadKey.clone();
+	}
+}
