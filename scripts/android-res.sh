@@ -3,13 +3,13 @@
 # puts their classes on the classpath (target/classes resp. target/test-classes),
 # runs aapt (or aapt2) over app + AAR resources -> target/generated-sources/r (R.java) + target/resources.ap_,
 # and writes Robolectric's com/android/tools/test_config.properties.
-# Usage: android-res.sh <basedir> <extra-packages colon-separated> [aapt|aapt2]
+# Usage: android-res.sh <basedir> <extra-packages colon-separated> [aapt|aapt2] [build dir]
 set -euo pipefail
 cd "$1"
 EXTRA=${2:-}
 TOOL=${3:-aapt}
 FW=/usr/share/android-framework-res/framework-res.apk
-T=$PWD/target
+T=${4:-$PWD/target}
 GEN=$T/generated-sources/r
 X=$T/aar-unpacked
 rm -rf "$X" "$GEN" "$T/aapt2"
