@@ -1,8 +1,10 @@
 package com.calvifen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.RawVisionPP.RawVisionPP;
 import com.calvifen.testsupport.AppStart;
+import com.calvifen.testsupport.UsbCamera;
+import com.standin.LicenceServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,6 +25,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * what each screen shows; where the machine can draw (x86_64), writes a PNG of each screen to
  * target/screenshots.
  * Run: mvn -q test-compile exec:exec@run-app [-Dapp.folder=/some/folder] [-Dapp.demo=true]
+ * [-Dapp.usb=/camera/folder] (then plugs in the stand-in USB camera serving that folder, and shows it)
  * Not picked up by surefire (no *Test name; the runnable parts are nested classes).
  */
 public final class AppLauncher {
@@ -76,10 +82,27 @@ public final class AppLauncher {
         boolean demo = Boolean.parseBoolean(System.getProperty("app.demo", "false"));
         Class<? extends Activity> launcher = demo ? RawVisionPP.class : RawVision.class;
         System.out.println("starting " + launcher.getName() + (folder.isEmpty() ? "" : " on " + folder));
+        if (demo) {
+            // the licence server stand-in on loopback (it refuses every code), as the app's setting
+            LicenceServer licence = LicenceServer.start(0);
+            RuntimeEnvironment.getApplication().getSharedPreferences("LIC", Context.MODE_PRIVATE).edit()
+                    .putString("server", licence.getUrl()).commit();
+            System.out.println("licence server stand-in at " + licence.getUrl());
+        }
         ActivityController<RawBrowserActivity> browser =
                 AppStart.start(launcher, folder.isEmpty() ? null : new File(folder));
         settle();
         show(browser.get(), "browser");
+        String usb = System.getProperty("app.usb", "");
+        if (!usb.isEmpty()) {
+            // the stand-in camera on that folder, plugged in and attached as Android does it
+            UsbDevice camera = UsbCamera.plugIn(new File(usb), "Stand-in", "Camera");
+            System.out.println("plugging in a USB camera on " + usb);
+            UsbCamera.attach(browser, camera);
+            settle();
+            settle();
+            show(browser.get(), "camera");
+        }
     }
 
     /** Lets the background loads (thumbnails) finish and the screen lay itself out again. */
@@ -100,8 +123,15 @@ public final class AppLauncher {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // a first layout and draw start the screen's layout animations; the shot is taken once they have run
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         root.draw(new Canvas(bitmap));
-        File dir = new File("target/screenshots");
+        settle();
+        bitmap.eraseColor(0);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("app.shots", "target/screenshots"));
         dir.mkdirs();
         File out = new File(dir, name + ".png");
         try (OutputStream os = new FileOutputStream(out)) {

@@ -1,5 +1,6 @@
 package com.calvifen.RawVision;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,14 +26,20 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.calvifen.RawVision.cast.CastManager;
+import com.calvifen.RawVision.cast.CastServer;
 import com.calvifen.RawVision.fragment.FileMozaikFragment;
 import com.calvifen.RawVision.fragment.FolderManagerFragment;
+import com.calvifen.RawVision.manager.PermissionsManager;
 import com.calvifen.RawVision.rvprefs.RVPrefs;
 import com.calvifen.licensing.LicenseManager;
 import com.calvifen.tools.AnimationCreator;
 import com.calvifen.tools.CacheSize;
+import com.calvifen.tools.MTPManager;
+import com.standin.BillingService;
 
 import java.io.File;
+import java.io.IOException;
 
 import sheetrock.panda.changelog.ChangeLog;
 
@@ -84,6 +91,14 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.nav_layout);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+
+        /*Chromecast: the data channel and the server of the cached images (both started once)*/
+        CastManager.initialize(getApplicationContext());
+        try{
+            CastServer.start();
+        }catch (IOException e){
+            Log.e("app", "cast server not started", e);
+        }
         
 		/*Folder panel*/
         try{
@@ -162,7 +177,12 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
 			@Override
 			public void onPurchase(String license) {
-
+				BillingService.purchase(RawBrowserActivity.this, license, new BillingService.OnPurchaseFinishedListener() {
+					@Override
+					public void onPurchaseFinished(String productId, boolean paid) {
+						LicenseManager.setValidity(RawBrowserActivity.this, LicenseManager.HAS_CHROMECAST, paid);
+					}
+				});
 			}
 		});
 
@@ -199,6 +219,9 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
             fragmentContainer.setLayoutParams(params);
         }
+
+        /*storage, which every job uses, is a runtime permission from targetSdkVersion 23 on*/
+        PermissionsManager.checkPermissionN(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     
     }
 
@@ -264,6 +287,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
                     /* сбрасываем коннекцию к камере*/
                     mozaikFrame.releaseUsbConnection();
+                    MTPManager.getInstance(context).releaseUsbConnection();
                     mozaikFrame.refresh();
 
                     /*удаляем камеру из навигочного списка*/

@@ -1891,7 +1891,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 					return null;
 				}
 
-				// Metadata is read once per displayed page; getView resets it to null.
+				// Metadata is read once per displayed page; getView and onPageChanged reset it to null.
 				if(currentMetadata==null){
 
 					if (!isPTPMode) {
@@ -2018,6 +2018,8 @@ public class PagedImagesViewer extends AppCompatActivity {
 			}		
 			
 			currentPosition = newPage;
+			// a page already made (no getView) must not keep the previous page's metadata
+			currentMetadata = null;
 			
 			Log.d("app", "onPageChanged new page: " + newPage);
 

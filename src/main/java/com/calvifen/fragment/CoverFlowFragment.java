@@ -56,10 +56,6 @@ public class CoverFlowFragment extends Fragment {
 			mRecycler.scrollToPosition(selected);
 	}
 
-	public int getSelected() {
-		return mSelected;
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -117,7 +117,9 @@ public class FolderData implements Comparable<FolderData> {
      * Lists the directory on every call; an unreadable directory counts 0.
      */
     public int calculateNbImages() {
-        File[] files = file.listFiles(new RawFilter());
+        RawVisionFilter images = new RawVisionFilter();
+        images.setShowStatus(true, true, true, true, false); // subfolders are not images
+        File[] files = file.listFiles(images);
 
         if (files == null) {
             return 0;

@@ -455,7 +455,7 @@ public class FileMozaikFragment extends Fragment {
 			EyefiDialoger.server = null;
 
 			ToolbarNotifier.toolbarNotify(getActivity(), "RawVision", getString(R.string.notif_eyefi_off),
-					R.drawable.button_eyefi, true, NOTIFICATION_EYEFI, this.getClass(), null);
+					R.drawable.button_eyefi, true, NOTIFICATION_EYEFI, getActivity().getClass(), null);
 
 		}
 
@@ -977,7 +977,12 @@ public class FileMozaikFragment extends Fragment {
 					} catch (Exception e) {
 
 						e.printStackTrace();
-						Toast.makeText(getActivity(), "an error occurre while scanning media file", Toast.LENGTH_SHORT).show();
+						// This runs on the server's thread: the toast is shown from the UI thread.
+						actionHandler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(getActivity(), "an error occurre while scanning media file", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 				}
@@ -1067,13 +1072,13 @@ public class FileMozaikFragment extends Fragment {
 
 		} else if (menuItemId == R.id.item_batch_import) {
 
-			// Keeps the screen on during import. Both importer callbacks turn it off again.
-			gridView.setKeepScreenOn(true);
-
 			if (LicenseManager.checkValidity(getActivity()))
 				;
 			else
 				return true;
+
+			// Keeps the screen on during import. Both importer callbacks turn it off again.
+			gridView.setKeepScreenOn(true);
 
 			new FileImporter(getActivity(), selection, new FileImporterListener() {
 
@@ -2558,6 +2563,7 @@ public class FileMozaikFragment extends Fragment {
 			Log.d("app", "no list file returned");
 			adapter.notifyDataSetChanged();
 			noImage.setVisibility(View.VISIBLE);
+			setSelectedNumTV();
 
 		} else {
 
@@ -2744,6 +2750,8 @@ public class FileMozaikFragment extends Fragment {
 			public void onUsbFileAddedToList(GridPhoto photo) {
 
 				Log.d("app", "onUsbFileAddedToList " + photo.filename + "scanning=" + isScanning);
+				// listed on this thread, so the list is whole when onUsbListingFinished asks for the thumbnails
+				if (!isCancelled()) photos.add(photo);
 				publishProgress(photo);
 			}
 
@@ -3133,7 +3141,7 @@ public class FileMozaikFragment extends Fragment {
 
 			case 3:
 				ToolbarNotifier.toolbarNotify(getActivity(), "RawVision", getString(R.string.notif_eyefi_off),
-						R.drawable.button_eyefi, true, NOTIFICATION_EYEFI, this.getClass(), null);
+						R.drawable.button_eyefi, true, NOTIFICATION_EYEFI, getActivity().getClass(), null);
 				imageViewBeam.setVisibility(View.GONE);
 				break;
 			case 4:
