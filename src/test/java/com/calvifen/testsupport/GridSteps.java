@@ -63,8 +63,24 @@ public final class GridSteps {
         return photos(browser);
     }
 
-    /** A tap on a tile, as the grid reports it. */
+    private static int lastTapped = -1;
+    private static long lastTapTime;
+
+    /**
+     * A tap on a tile, as the grid reports it. A user's separate taps: a second tap on the same tile
+     * waits out the grid's 350 ms, so that it is not taken for a double tap (full screen).
+     */
     public static void tap(RawBrowserActivity browser, int position) {
+        long since = System.currentTimeMillis() - lastTapTime;
+        if (position == lastTapped && since < 400) {
+            try {
+                Thread.sleep(400 - since);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTapped = position;
+        lastTapTime = System.currentTimeMillis();
         GridView grid = grid(browser);
         View tile = grid.getAdapter().getView(position, null, grid);
         grid.performItemClick(tile, position, position);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.calvifen.RawVision.fragment.FileMozaikFragment;
 import com.calvifen.activity.PagedImagesViewer;
 import com.calvifen.standin.mtp.ShadowMtpDevice;
 import com.calvifen.testsupport.AppStart;
+import com.calvifen.testsupport.GridSteps;
 import com.calvifen.testsupport.Photos;
 import com.calvifen.testsupport.UsbCamera;
 import com.calvifen.view.TouchImageView;
@@ -182,6 +184,13 @@ public class MTPManagerTest {
             }
         });
         assertArrayEquals(Files.readAllBytes(new File(dcim, "DSC_0001.JPG").toPath()), Files.readAllBytes(imported.toPath()));
+        final NotificationManager nm = (NotificationManager) browser.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the end-of-import notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(nm).getAllNotifications().isEmpty();
+            }
+        });
         waitForCameraGrid("DSC_0001.JPG", "DSC_0002.JPG");
     }
 
@@ -242,10 +251,7 @@ public class MTPManagerTest {
     }
 
     private void tap(int position) {
-        GridView grid = grid();
-        View tile = grid.getAdapter().getView(position, null, grid);
-        grid.performItemClick(tile, position, position);
-        AppStart.idle();
+        GridSteps.tap(browser.get(), position);
     }
 
     /** Picks an item of the action bar menu that the selection opened. */

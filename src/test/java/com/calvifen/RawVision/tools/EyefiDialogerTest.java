@@ -144,6 +144,7 @@ public class EyefiDialogerTest {
 
         click(dialog, R.id.toggleButton_start);
         GridSteps.waitFor("the server", () -> EyefiDialoger.server != null);
+        AppStart.idle(); // the beam is shown from the UI thread's handler
         assertEquals(View.VISIBLE, beam.getVisibility());
         try (EyeFiCardClient card = new EyeFiCardClient(MAC, KEY);
                 EyeFiCardClient stranger = new EyeFiCardClient("0018560d0e0f", "ffeeddccbbaa99887766554433221100")) {
