@@ -1,5 +1,7 @@
 package com.calvifen.sharewith;
 
+import static com.calvifen.testsupport.AppStart.SENDER;
+import static com.calvifen.testsupport.AppStart.VIEWER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,30 +40,13 @@ import java.util.List;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ShareDialogTest {
 
-    static final ComponentName VIEWER = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-    static final ComponentName SENDER = new ComponentName("org.example.mail", "org.example.mail.ComposeActivity");
-
     private File dir;
     private File one;
     private File two;
     private File xmp;
 
-    /** The host's part: a viewer of images and a sender of images installed on the device. */
     @Before
-    public void installApps() throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("file");
-        view.addDataType("image/*");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        pm.addActivityIfNotPresent(VIEWER);
-        pm.addIntentFilterForActivity(VIEWER, view);
-        pm.addActivityIfNotPresent(SENDER);
-        pm.addIntentFilterForActivity(SENDER, send);
-
+    public void makeFiles() throws Exception {
         dir = Photos.folder("DCIM/share");
         one = Photos.jpeg(dir, "IMG_1.jpg", 32, 24, 0xff0000);
         two = Photos.jpeg(dir, "IMG_2.jpg", 32, 24, 0x00ff00);

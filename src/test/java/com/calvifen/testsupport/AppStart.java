@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -16,6 +18,7 @@ import com.calvifen.RawVision.fragment.FileMozaikFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,6 +30,10 @@ import java.time.Duration;
  */
 public final class AppStart {
 
+    /** The host's apps that open and send images (the share dialog lists what the device has). */
+    public static final ComponentName VIEWER = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+    public static final ComponentName SENDER = new ComponentName("org.example.mail", "org.example.mail.ComposeActivity");
+
     private AppStart() {
     }
 
@@ -35,6 +42,7 @@ public final class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        installHostApps(app);
         if (folder != null) {
             // the folder that was "last shown": the grid opens it at start
             app.getSharedPreferences(FileMozaikFragment.PREFS_MOZ, Context.MODE_PRIVATE).edit()
@@ -52,6 +60,30 @@ public final class AppStart {
         screen.pause().stop().destroy();
         idle();
         return browser;
+    }
+
+    /** The host's part: a viewer of images and a sender of images installed on the device. */
+    static void installHostApps(Application app) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("file");
+        try {
+            view.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            send.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addActivityIfNotPresent(VIEWER);
+        pm.addIntentFilterForActivity(VIEWER, view);
+        pm.addActivityIfNotPresent(SENDER);
+        pm.addIntentFilterForActivity(SENDER, send);
     }
 
     /** Waits (in real time, as the start screen's own thread sleeps) for the next activity started. */
