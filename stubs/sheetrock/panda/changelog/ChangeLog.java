@@ -37,12 +37,8 @@ public class ChangeLog {
 	private String thisVersion;
 
 	public ChangeLog(Context context) {
-		this(context, PreferenceManager.getDefaultSharedPreferences(context));
-	}
-
-	public ChangeLog(Context context, SharedPreferences sp) {
 		this.context = context;
-		this.lastVersion = sp.getString(VERSION_KEY, "");
+		this.lastVersion = PreferenceManager.getDefaultSharedPreferences(context).getString(VERSION_KEY, "");
 		try {
 			this.thisVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -50,22 +46,9 @@ public class ChangeLog {
 		}
 	}
 
-	public String getLastVersion() {
-		return lastVersion;
-	}
-
-	public String getThisVersion() {
-		return thisVersion;
-	}
-
 	/** True when this version's changes have not been shown yet (also on the very first start). */
 	public boolean firstRun() {
 		return !lastVersion.equals(thisVersion);
-	}
-
-	/** True when no version's changes were ever shown. */
-	public boolean firstRunEver() {
-		return "".equals(lastVersion);
 	}
 
 	/**
@@ -73,16 +56,7 @@ public class ChangeLog {
 	 * Closing it records this version as seen.
 	 */
 	public AlertDialog getLogDialog() {
-		return makeDialog(false);
-	}
-
-	public AlertDialog getFullLogDialog() {
-		return makeDialog(true);
-	}
-
-	/** HTML of the changes since the last version shown. */
-	public String getLog() {
-		return wrap(getLogBody(false));
+		return makeDialog();
 	}
 
 	/** HTML of the whole change log, white text for a dark screen. */
@@ -94,11 +68,11 @@ public class ChangeLog {
 		return "<html><body><font color=\"white\">" + body + "</font></body></html>";
 	}
 
-	private AlertDialog makeDialog(boolean full) {
+	private AlertDialog makeDialog() {
 		TextView text = new TextView(context);
 		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
 		text.setPadding(pad, pad, pad, pad);
-		text.setText(Html.fromHtml(getLogBody(full)));
+		text.setText(Html.fromHtml(getLogBody(false)));
 		ScrollView scroll = new ScrollView(context);
 		scroll.addView(text);
 

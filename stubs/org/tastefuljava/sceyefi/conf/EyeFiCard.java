@@ -14,11 +14,6 @@ public class EyeFiCard {
 		this.uploadKey = uploadKey.clone();
 	}
 
-	/** The card's MAC address as the card sends it (12 hex digits). */
-	public String getMacAddress() {
-		return macAddress;
-	}
-
 	/** The upload key, hex-decoded (16 bytes). */
 	public byte[] getUploadKey() {
 		return uploadKey.clone();

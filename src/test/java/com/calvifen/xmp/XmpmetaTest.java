@@ -99,13 +99,14 @@ public class XmpmetaTest {
         GridSteps.actionItem(browser, R.id.item_addtag);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppStart.idle();
-        GridSteps.waitFor("the keywords to go", new Callable<Boolean>() {
+        // the sidecar is written anew: read it once it is whole again
+        GridSteps.waitFor("the keywords to go and the rating to stay", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return !read(bXmp).contains("sea");
+                String xmp = read(bXmp);
+                return !xmp.contains("sea") && xmp.contains(">3</xmp:Rating>");
             }
         });
-        assertTrue(read(bXmp).contains(">3</xmp:Rating>"));
         assertTrue(read(aXmp).contains(">Orange</xmp:Label>"));
     }
 

@@ -28,7 +28,6 @@ public abstract class PromptDialog extends AlertDialog.Builder {
 		setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onCancelClicked();
 				dialog.dismiss();
 			}
 		});
@@ -41,9 +40,6 @@ public abstract class PromptDialog extends AlertDialog.Builder {
 	}
 
 	public abstract boolean onOkClicked(String input);
-
-	public void onCancelClicked() {
-	}
 
 	@Override
 	public AlertDialog show() {
