@@ -16,6 +16,7 @@ import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.RawVisionPP.RawVisionPP;
 import com.calvifen.testsupport.AppStart;
+import com.calvifen.testsupport.ScreenSteps;
 import com.calvifen.testsupport.UsbCamera;
 import com.standin.LicenceServer;
 
@@ -123,13 +124,8 @@ public final class AppLauncher {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        // a first layout and draw start the screen's layout animations; the shot is taken once they have run
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getWidth(), root.getHeight());
-        root.draw(new Canvas(bitmap));
-        settle();
-        bitmap.eraseColor(0);
+        // the screen's layout animations run as the display draws frames; the shot is taken after them
+        ScreenSteps.frames(activity, 1500);
         root.draw(new Canvas(bitmap));
         File dir = new File(System.getProperty("app.shots", "target/screenshots"));
         dir.mkdirs();
