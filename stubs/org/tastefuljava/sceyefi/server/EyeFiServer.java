@@ -466,37 +466,7 @@ public class EyeFiServer {
 				throw new IOException("Bad Content-Length " + length);
 			}
 		}
-		return new BoundedStream(in, n);
-	}
-
-	private static final class BoundedStream extends InputStream {
-		private final InputStream in;
-		private long remaining;
-
-		BoundedStream(InputStream in, long length) {
-			this.in = in;
-			this.remaining = length;
-		}
-
-		@Override
-		public int read() throws IOException {
-			byte[] one = new byte[1];
-			int n = read(one, 0, 1);
-			return n < 0 ? -1 : one[0] & 0xff;
-		}
-
-		@Override
-		public int read(byte[] b, int off, int len) throws IOException {
-			if (remaining <= 0) {
-				return -1;
-			}
-			int n = in.read(b, off, (int) Math.min(len, remaining));
-			if (n < 0) {
-				throw new EOFException("Request body shorter than its Content-Length");
-			}
-			remaining -= n;
-			return n;
-		}
+		return new BoundedStream(in, n, "Request body shorter than its Content-Length");
 	}
 
 	private static final class ChunkedStream extends InputStream {

@@ -31,8 +31,9 @@ final class TarReader {
 
 	private final InputStream in;
 	private final byte[] header = new byte[BLOCK];
-	/** Bytes of the current entry's data not yet read, and the padding after them. */
-	private long remaining, padding;
+	/** The current entry's data, and the padding after it. */
+	private BoundedStream data = new BoundedStream(null, 0, null);
+	private long padding;
 
 	TarReader(InputStream in) {
 		this.in = in;
@@ -42,8 +43,8 @@ final class TarReader {
 	Entry next() throws IOException {
 		String longName = null;
 		while (true) {
-			skipFully(remaining + padding);
-			remaining = padding = 0;
+			skipFully(data.remaining + padding);
+			data.remaining = padding = 0;
 			int n = readBlock();
 			if (n == 0 || isZero(header)) {
 				return null;
@@ -54,7 +55,7 @@ final class TarReader {
 			long size = number(header, 124, 12);
 			long mtime = number(header, 136, 12);
 			char type = (char) header[156];
-			remaining = size;
+			data = new BoundedStream(in, size, "Truncated tar entry");
 			padding = (BLOCK - size % BLOCK) % BLOCK;
 			if (type == 'L') {
 				longName = trimNul(readData());
@@ -81,32 +82,7 @@ final class TarReader {
 
 	/** The data of the entry that next() returned. */
 	InputStream entryStream() {
-		return new InputStream() {
-			@Override
-			public int read() throws IOException {
-				byte[] one = new byte[1];
-				int n = read(one, 0, 1);
-				return n < 0 ? -1 : one[0] & 0xff;
-			}
-
-			@Override
-			public int read(byte[] b, int off, int len) throws IOException {
-				if (remaining <= 0) {
-					return -1;
-				}
-				int n = in.read(b, off, (int) Math.min(len, remaining));
-				if (n < 0) {
-					throw new EOFException("Truncated tar entry");
-				}
-				remaining -= n;
-				return n;
-			}
-
-			@Override
-			public int available() {
-				return 0;
-			}
-		};
+		return data;
 	}
 
 	private byte[] readData() throws IOException {
