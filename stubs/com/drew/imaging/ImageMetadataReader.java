@@ -1,8 +1,7 @@
 /*
  * Replacement of com.drew.imaging.ImageMetadataReader of metadata-extractor's fork, which the app
- * was built against. readMetadata(BufferedInputStream, boolean) works as in the served
- * metadata-extractor 2.6.2. The fork's readMetadata(File, boolean) also reads the RAW formats and
- * fills the preview data of the directories: the parsing of the JPEG, PSD and TIFF/Exif structures
+ * was built against. The fork's readMetadata(File, boolean) reads JPEG and PSD files as the served
+ * metadata-extractor 2.6.2 does, and also the RAW formats, and fills the preview data of the directories: the parsing of the JPEG, PSD and TIFF/Exif structures
  * is handed to the served library (JpegMetadataReader, PsdMetadataReader, ExifReader); the previews
  * are read here from the TIFF IFDs (JPEG offset/length or strip tags), the CIFF heaps (CRW), the X3F
  * directory and the RAF header.
@@ -12,7 +11,6 @@ package com.drew.imaging;
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
 import com.drew.imaging.psd.PsdMetadataReader;
-import com.drew.imaging.tiff.TiffMetadataReader;
 import com.drew.lang.BufferBoundsException;
 import com.drew.lang.BufferReader;
 import com.drew.lang.RandomAccessFileReader;
@@ -29,7 +27,6 @@ import com.drew.metadata.exif.OlympusCameraSettingsDirectory;
 import com.drew.metadata.exif.SAMSUNGExifsDirectory;
 import com.drew.metadata.exif.StartPanasonicExifsDirectory;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -72,28 +69,6 @@ public class ImageMetadataReader
 
     /** A larger image is sensor data, not a preview */
     private static final long MAX_IMAGE_BYTES = 64L * 1024 * 1024;
-
-    @NotNull
-    public static Metadata readMetadata(@NotNull BufferedInputStream inputStream, boolean waitForBytes) throws ImageProcessingException, IOException
-    {
-        inputStream.mark(2);
-        int magicNumber = inputStream.read() << 8 | inputStream.read();
-        inputStream.reset();
-
-        if ((magicNumber & JPEG_FILE_MAGIC_NUMBER) == JPEG_FILE_MAGIC_NUMBER)
-            return JpegMetadataReader.readMetadata(inputStream, waitForBytes);
-        if (magicNumber == INTEL_TIFF_MAGIC_NUMBER || magicNumber == MOTOROLA_TIFF_MAGIC_NUMBER)
-            return TiffMetadataReader.readMetadata(inputStream, waitForBytes);
-        if (magicNumber == PSD_MAGIC_NUMBER)
-            return PsdMetadataReader.readMetadata(inputStream, waitForBytes);
-        throw new ImageProcessingException("File format is not supported");
-    }
-
-    @NotNull
-    public static Metadata readMetadata(@NotNull File file) throws ImageProcessingException, IOException
-    {
-        return readMetadata(file, false);
-    }
 
     /**
      * Reads the metadata of the file and the previews it embeds: the image of IFD0 goes to

@@ -1,7 +1,6 @@
 package com.calvifen;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbDevice;
@@ -12,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.calvifen.RawVision.R;
 import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.RawVisionPP.RawVisionPP;
@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -84,11 +85,10 @@ public final class AppLauncher {
         Class<? extends Activity> launcher = demo ? RawVisionPP.class : RawVision.class;
         System.out.println("starting " + launcher.getName() + (folder.isEmpty() ? "" : " on " + folder));
         if (demo) {
-            // the licence server stand-in on loopback (it refuses every code), as the app's setting
-            LicenceServer licence = LicenceServer.start(0);
-            RuntimeEnvironment.getApplication().getSharedPreferences("LIC", Context.MODE_PRIVATE).edit()
-                    .putString("server", licence.getUrl()).commit();
-            System.out.println("licence server stand-in at " + licence.getUrl());
+            // the licence server stand-in (it refuses every code) at the app's address, on this machine
+            String url = RuntimeEnvironment.getApplication().getString(R.string.lic_server_url);
+            LicenceServer.start(new URL(url).getPort());
+            System.out.println("licence server stand-in at " + url);
         }
         ActivityController<RawBrowserActivity> browser =
                 AppStart.start(launcher, folder.isEmpty() ? null : new File(folder));

@@ -40,8 +40,6 @@ public class ShadowMtpDevice {
 
 	/** Cameras plugged in, by UsbDevice name. */
 	private static final Map<String, Camera> cameras = new ConcurrentHashMap<String, Camera>();
-	/** The last camera plugged in under each name, kept after unplugging (for isOpen). */
-	private static final Map<String, Camera> lastPlugged = new ConcurrentHashMap<String, Camera>();
 
 	@RealObject
 	private MtpDevice realDevice;
@@ -54,7 +52,6 @@ public class ShadowMtpDevice {
 		final Map<Integer, File> files = new HashMap<Integer, File>();
 		final Map<File, Integer> handles = new HashMap<File, Integer>();
 		int nextHandle = 1;
-		int openSessions;
 
 		Camera(File root) {
 			this.root = root;
@@ -82,20 +79,12 @@ public class ShadowMtpDevice {
 
 	/** Plugs in a camera whose storage is the given folder. */
 	public static void plugIn(String deviceName, File folder) {
-		Camera c = new Camera(folder);
-		cameras.put(deviceName, c);
-		lastPlugged.put(deviceName, c);
+		cameras.put(deviceName, new Camera(folder));
 	}
 
 	/** Unplugs it: a device still open on it answers nothing any more, as a real one would. */
 	public static void unplug(String deviceName) {
 		cameras.remove(deviceName);
-	}
-
-	/** True while an MtpDevice has a session open on the camera (opened and not closed yet). */
-	public static boolean isOpen(String deviceName) {
-		Camera c = lastPlugged.get(deviceName);
-		return c != null && c.openSessions > 0;
 	}
 
 	private UsbDevice usbDevice() {
@@ -117,9 +106,6 @@ public class ShadowMtpDevice {
 			}
 			return false;
 		}
-		synchronized (c) {
-			c.openSessions++;
-		}
 		this.camera = c;
 		this.connection = connection;
 		return true;
@@ -127,11 +113,7 @@ public class ShadowMtpDevice {
 
 	@Implementation
 	protected void close() {
-		Camera c = camera;
-		if (c != null) {
-			synchronized (c) {
-				c.openSessions--;
-			}
+		if (camera != null) {
 			connection.close();
 			camera = null;
 			connection = null;

@@ -1,16 +1,14 @@
 /*
  * Small working replacement of the sceyefi library (org.tastefuljava.sceyefi), which can't be had:
- * an Eye-Fi card known to the server, by its MAC address, with the upload key it shares with it.
+ * an Eye-Fi card known to the server, with the upload key it shares with it.
  */
 package org.tastefuljava.sceyefi.conf;
 
 public class EyeFiCard {
 
-	private final String macAddress;
 	private final byte[] uploadKey;
 
-	public EyeFiCard(String macAddress, byte[] uploadKey) {
-		this.macAddress = macAddress;
+	public EyeFiCard(byte[] uploadKey) {
 		this.uploadKey = uploadKey.clone();
 	}
 

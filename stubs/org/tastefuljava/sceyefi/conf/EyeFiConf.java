@@ -29,6 +29,6 @@ public class EyeFiConf {
 
 	/** The card with this MAC address; every card shares the configured upload key. */
 	public EyeFiCard getCard(String macAddress) {
-		return new EyeFiCard(macAddress, uploadKey);
+		return new EyeFiCard(uploadKey);
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -31,10 +30,9 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public class DemoActivationDialoger {
 
-    /** Preferences of the licence; "server" there overrides the address in R.string.lic_server_url. */
+    /** Preferences of the licence; the server's address is R.string.lic_server_url alone. */
     static final String PREFS_LIC = "LIC";
     static final String KEY_CODE = "code";
-    static final String KEY_SERVER = "server";
     static final int RESPONSE_VALID = 1;
 
     private final Activity mActivity;
@@ -75,8 +73,7 @@ public class DemoActivationDialoger {
         @Override
         protected Integer doInBackground(String... codes) {
             mCode = codes[0];
-            SharedPreferences lic = mContext.getSharedPreferences(PREFS_LIC, Context.MODE_PRIVATE);
-            String server = lic.getString(KEY_SERVER, mContext.getString(R.string.lic_server_url));
+            String server = mContext.getString(R.string.lic_server_url);
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(server + "?code=" + URLEncoder.encode(mCode, "UTF-8"));

@@ -111,7 +111,7 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 						if ( rawFiles.length != nbFilesInDir )
 						{
 							isCoverRefresh = true ;
-							openRawFile(rawFiles[filenumber+1]);
+							openRawFile(new File(arrayOfNewPaths[0]));
 						}
 					}
 				});

@@ -1900,10 +1900,8 @@ public class PagedImagesViewer extends AppCompatActivity {
 						
 						}catch(Exception e){
 							e.printStackTrace();
-							return null;
 						}catch(OutOfMemoryError err){
 							err.printStackTrace();
-							return null;
 						}
 					} else {
 						try {

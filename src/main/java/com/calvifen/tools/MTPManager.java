@@ -402,7 +402,7 @@ public class MTPManager{
 
                 // The filter applies only to files. Folders are always entered, whatever
                 // showFolders says.
-                if (!fs.accept(objectInfo.getName())){continue;}
+                if (!fs.accept(objectInfo.getName().toUpperCase())){continue;}
                 // don't list protected files
                 if (objectInfo.getProtectionStatus() == MtpConstants.PROTECTION_STATUS_READ_ONLY_DATA) {
                     continue;

@@ -9,7 +9,7 @@ public class Li {
 	/**
 	 * The tag is the element's text content, not a child element.
 	 */
-	@Text
+	@Text(required=false)
 	public String li;
 	
 	public Li(String li) {

@@ -34,10 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Demo start and licence: the activation dialog, the ads, a licensed action, the Chromecast purchase. */
@@ -62,9 +63,8 @@ public class DemoModeTest {
     public void demoStartActivationRefusedThenDemoGoesOn() throws Exception {
         File folder = Photos.folder("DCIM/demo");
         final File photo = Photos.jpeg(folder, "a.jpg", 64, 48, 0xff0000);
-        licence = LicenceServer.start(0);
         final Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("LIC", Context.MODE_PRIVATE).edit().putString("server", licence.getUrl()).commit();
+        licence = LicenceServer.start(new URL(app.getString(R.string.lic_server_url)).getPort());
 
         RawBrowserActivity browser = AppStart.start(RawVisionPP.class, folder).get();
         GridSteps.waitLoaded(browser, 1);
@@ -80,7 +80,7 @@ public class DemoModeTest {
                 return refused.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(Arrays.asList("CODE-42"), licence.getCodes());
+        assertEquals("refused code CODE-42", ShadowLog.getLogsForTag(LicenceServer.TAG).get(0).msg);
         assertFalse(app.getSharedPreferences("LIC", Context.MODE_PRIVATE).contains("code"));
         assertFalse(LicenseManager.hasTheRight());
 

@@ -84,16 +84,19 @@ public class RawDetailsActivityTest {
         assertTrue(((ViewGroup) exif.findViewById(R.id.LinearLayout_exifdialog)).getChildCount() > 1);
     }
 
-    /** Extract writes the embedded JPEG beside the RAW file, and the screen lists it and opens it. */
+    /**
+     * Extract writes the embedded JPEG beside the RAW file, and the screen lists it and opens it,
+     * also when its short name sorts before the RAW file's.
+     */
     @Test
     public void extractWritesTheEmbeddedJpegAndRefreshes() throws Exception {
-        RawDetailsActivity details = start(RawVision.class, 1);
+        RawDetailsActivity details = start(RawVision.class, 0);
 
         details.findViewById(R.id.imageButton_extract).performClick();
         ScreenSteps.startExtraction(true, true, false, null);
         ScreenSteps.answerYes();
-        waitShown(details, "b.jpg");
-        assertEquals("600 x 400", text(details, R.id.textView_barinfo));
+        waitShown(details, "a.jpg");
+        assertEquals("480 x 640", text(details, R.id.textView_barinfo)); // turned by the orientation tag
         assertEquals(4, ((RecyclerView) details.findViewById(R.id.recyclerView_cover)).getAdapter().getItemCount());
     }
 

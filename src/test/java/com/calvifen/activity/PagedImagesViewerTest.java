@@ -186,6 +186,7 @@ public class PagedImagesViewerTest {
         exif.setTag(exif.buildTag(ExifInterface.TAG_ISO_SPEED_RATINGS, 200));
         exif.setTag(exif.buildTag(ExifInterface.TAG_EXPOSURE_TIME, new Rational(1, 250)));
         exif.writeExif(plain.getPath(), new File(folder, "a.jpg").getPath());
+        Photos.png(folder, "a2.png", 64, 48, 0x00ff00);
         Photos.jpeg(folder, "b.jpg", 64, 48, 0x0000ff);
         assertTrue(plain.delete());
 
@@ -200,6 +201,8 @@ public class PagedImagesViewerTest {
         assertTrue(lines.toString(), lines.contains("Camera :  Canon EOS 5D"));
         assertTrue(lines.toString(), lines.contains("ISO :  200"));
 
+        click(viewer, R.id.imageButton_next); // a PNG, whose metadata can't be read
+        assertEquals(Arrays.asList("No EXIF data"), exifLines(viewer));
         click(viewer, R.id.imageButton_next); // a blue picture without EXIF
         assertEquals(Arrays.asList("No EXIF data"), exifLines(viewer));
         assertTrue(histogram(viewer, "histb", 250) > 0);

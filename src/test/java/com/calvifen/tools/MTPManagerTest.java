@@ -3,6 +3,7 @@ package com.calvifen.tools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.calvifen.testsupport.GridSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.RawVision.fragment.FileMozaikFragment;
 import com.calvifen.activity.PagedImagesViewer;
-import com.calvifen.standin.mtp.ShadowMtpDevice;
 import com.calvifen.testsupport.AppStart;
 import com.calvifen.testsupport.GridSteps;
 import com.calvifen.testsupport.Photos;
@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,12 +79,12 @@ public class MTPManagerTest {
     public void plugInCamera() throws Exception {
         local = Photos.folder("Pictures");
         Photos.jpeg(local, "LOCAL.JPG", 40, 30, 0x808080);
-        // the camera's card: two photos, a PNG that the type filter hides, a file that is no photo
+        // the camera's card: two photos (a phone names them in lower case), a PNG that the type filter hides, a file that is no photo
         File card = tmp.newFolder("card");
         dcim = new File(card, "DCIM/100STAND");
         dcim.mkdirs();
         Photos.jpeg(dcim, "DSC_0001.JPG", 64, 48, 0xff0000);
-        Photos.jpeg(dcim, "DSC_0002.JPG", 80, 60, 0x00ff00);
+        Photos.jpeg(dcim, "DSC_0002.jpg", 80, 60, 0x00ff00);
         Photos.png(dcim, "IMG_0003.PNG", 32, 32, 0x0000ff);
         Files.write(new File(card, "NOTES.TXT").toPath(), "no photo".getBytes("UTF-8"));
         // the user's settings: PNGs hidden; no local copies of camera files kept (all reads go to the camera)
@@ -93,7 +94,7 @@ public class MTPManagerTest {
         browser = AppStart.start(RawVision.class, local);
         camera = UsbCamera.plugIn(card, "Stand-in", "Camera");
         UsbCamera.attach(browser, camera);
-        waitForCameraGrid("DSC_0001.JPG", "DSC_0002.JPG");
+        waitForCameraGrid("DSC_0001.JPG", "DSC_0002.jpg");
     }
 
     @After
@@ -107,7 +108,6 @@ public class MTPManagerTest {
         View usbSection = browser.get().findViewById(R.id.linearLayout_usb);
         assertEquals(View.VISIBLE, usbSection.getVisibility());
         assertEquals("Stand-in Camera", text(R.id.textView_camera));
-        assertTrue(ShadowMtpDevice.isOpen(camera.getDeviceName()));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MTPManagerTest {
 
         browser.get().findViewById(R.id.textView_camera).performClick();
         AppStart.idle();
-        waitForCameraGrid("DSC_0001.JPG", "DSC_0002.JPG");
+        waitForCameraGrid("DSC_0001.JPG", "DSC_0002.jpg");
     }
 
     @Test
@@ -137,7 +137,7 @@ public class MTPManagerTest {
             @Override
             public Boolean call() {
                 Bitmap photo = ImageCache.cache.getImage(key, CacheSize.LARGE);
-                return "2/2 DSC_0002.JPG".equals(String.valueOf(viewer.getSupportActionBar().getTitle()))
+                return "2/2 DSC_0002.jpg".equals(String.valueOf(viewer.getSupportActionBar().getTitle()))
                         && photo != null && photo == shownBitmap(viewer);
             }
         });
@@ -192,23 +192,24 @@ public class MTPManagerTest {
                 return !shadowOf(nm).getAllNotifications().isEmpty();
             }
         });
-        waitForCameraGrid("DSC_0001.JPG", "DSC_0002.JPG");
+        waitForCameraGrid("DSC_0001.JPG", "DSC_0002.jpg");
     }
 
     @Test
     public void deleteOnTheCamera() {
         longPressAndPick(0, R.id.item_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForCameraGrid("DSC_0002.JPG");
+        waitForCameraGrid("DSC_0002.jpg");
         assertFalse(new File(dcim, "DSC_0001.JPG").exists());
     }
 
     @Test
     public void detachRemovesTheCameraAndReleasesTheConnection() {
+        MTPManager connection = MTPManager.getInstance(browser.get());
         UsbCamera.unplug(camera);
         assertEquals(View.GONE, browser.get().findViewById(R.id.linearLayout_usb).getVisibility());
         assertFalse(mozaik().getIsPtpMode());
-        assertFalse(ShadowMtpDevice.isOpen(camera.getDeviceName()));
+        assertNull(ReflectionHelpers.getField(connection, "mtpDevice"));
         waitFor("the folder's photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -95,6 +95,16 @@ public class XmpmetaTest {
         assertEquals(Arrays.asList("sea", "sun"), photos.get(1).tags);
         assertFalse(photos.get(0).isTags);
 
+        // OK with the field left empty: the sidecar written then still reads back
+        GridSteps.tap(browser, 0);
+        GridSteps.actionItem(browser, R.id.item_addtag);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        waitForText(aXmp, "rdf:li");
+        GridSteps.mozaik(browser).refresh();
+        photos = GridSteps.waitLoaded(browser, 2);
+        assertEquals(Arrays.asList(3, 2), Arrays.asList(photos.get(0).rating, photos.get(0).category));
+
         GridSteps.tap(browser, 1);
         GridSteps.actionItem(browser, R.id.item_addtag);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

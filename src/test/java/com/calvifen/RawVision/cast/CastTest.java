@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvifen.RawVision.R;
 import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.testsupport.AppStart;
@@ -12,7 +13,6 @@ import com.calvifen.testsupport.GridSteps;
 import com.calvifen.testsupport.Photos;
 import com.calvifen.tools.CacheSize;
 import com.calvifen.tools.ImageCache;
-import com.google.android.libraries.cast.companionlibrary.cast.StandInReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +51,6 @@ public class CastTest {
     public void fileTapCastsTheImageThatTheCastServerServes() throws Exception {
         File folder = Photos.folder("DCIM/cast");
         File photo = Photos.jpeg(folder, "a.jpg", 64, 48, 0x3366cc);
-        StandInReceiver.clearMessages();
         // a missing file decodes to no image, as on a device (not to Robolectric's placeholder)
         ShadowBitmapFactory.setAllowInvalidImageData(false);
 
@@ -60,9 +60,12 @@ public class CastTest {
         GridSteps.waitLoaded(browser, 1);
         GridSteps.tap(browser, 0);
 
-        List<String> messages = StandInReceiver.getMessages();
-        assertEquals(1, messages.size());
-        String message = messages.get(0);
+        // the stand-in receiver logs each message with its channel, the app's namespace
+        List<ShadowLog.LogItem> received = ShadowLog.getLogsForTag("CastReceiver");
+        assertEquals(1, received.size());
+        String prefix = "message on " + browser.getString(R.string.namespace) + ": ";
+        assertTrue(received.get(0).msg, received.get(0).msg.startsWith(prefix));
+        String message = received.get(0).msg.substring(prefix.length());
         assertTrue(message, message.matches("http://[^/:]+:61234/cache\\?fname=" + photo.getPath()));
 
         URL cast = new URL(message);

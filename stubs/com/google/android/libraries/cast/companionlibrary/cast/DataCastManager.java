@@ -11,7 +11,6 @@ public class DataCastManager {
 	private static DataCastManager sInstance;
 
 	private final CastConfiguration configuration;
-	private int uiCounter = 0;
 
 	private DataCastManager(CastConfiguration configuration) {
 		this.configuration = configuration;
@@ -34,14 +33,11 @@ public class DataCastManager {
 		return sInstance;
 	}
 
-	/** Counts the visible screens that use the cast session. */
-	public synchronized void incrementUiCounter() {
-		uiCounter++;
+	/** The screens that use the cast session say when they show and hide; the stand-in needs no count. */
+	public void incrementUiCounter() {
 	}
 
-	public synchronized void decrementUiCounter() {
-		if (uiCounter > 0)
-			uiCounter--;
+	public void decrementUiCounter() {
 	}
 
 	public boolean isConnected() {
