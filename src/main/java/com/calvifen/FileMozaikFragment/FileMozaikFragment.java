@@ -977,8 +977,8 @@ public class FileMozaikFragment extends Fragment {
 
 			Log.d("app", "deleting files");
 			ArrayList<GridPhoto> sel = new ArrayList<GridPhoto>();
-			// Acts on currentSelectionPosition, not on the position argument.
-			sel.add(photos.get(currentSelectionPosition));
+			// Acts on the position argument, the item the menu was opened for.
+			sel.add(photos.get(position));
 			new FileDeleter(getActivity(), sel, isDeleteConfirmation, new FileDeleterListener() {
 
 				@Override
@@ -1079,8 +1079,8 @@ public class FileMozaikFragment extends Fragment {
 						ShareDialog dlg = ShareDialog.newInstance(fileList, xmpFileList, actions, actionNames);
 						isRefreshNeeded = false;
 						dlg.show(getActivity().getSupportFragmentManager(), "share");
-						gridView.setKeepScreenOn(false);
 					}
+					gridView.setKeepScreenOn(false);
 					refresh();
 				}
 			}).showDialog();
@@ -1442,7 +1442,9 @@ public class FileMozaikFragment extends Fragment {
 		mgr = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 		shutterSound = soundPool.load(getActivity(), R.raw.shutter, 1);
 
-		new Thread(){
+		// Runs on the UI thread: it touches the grid, and onResume creates the adapter only when
+		// this has not.
+		getActivity().runOnUiThread(new Runnable(){
 			public void run()
 			{
 				adapter = new ImageAdapter(getActivity());
@@ -1574,7 +1576,7 @@ public class FileMozaikFragment extends Fragment {
 				});
 			}
 
-		}.start();
+		});
 		setSelectedNumTV();
 
 	}
@@ -2142,7 +2144,7 @@ public class FileMozaikFragment extends Fragment {
 								}
 								if (!isCancelled()) {
 
-									completedImages++;
+									synchronized (FileMozaikFragment.this) { completedImages++; }
 									p.filename = f.getName();
 									p.filepath = f.getPath();
 									loadXMP(p);

@@ -155,7 +155,7 @@ public class FolderManagerFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		Log.d("app","starting onActivityCreated");
 		// Makes the next onResume load favourites and register the listener once for this view;
-		// later resumes skip that block.
+		// later resumes only register the listener again.
 		isStartingUp=true;
 
 		usbSection=(LinearLayout)getActivity().findViewById(R.id.linearLayout_usb);
@@ -281,6 +281,8 @@ public class FolderManagerFragment extends Fragment {
 
 			isStartingUp=false;
 		}
+		// onPause unregisters the listener, so every later resume registers it again.
+		else settings.registerOnSharedPreferenceChangeListener(favsPrefsListener);
     }
 
 	public void onPause( )

@@ -112,9 +112,9 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 					try{
 						mozaikFrame.showMozaik(folder);
 					}catch(Error e){
-
+						Log.e("app", "folder not shown: " + folder, e);
 					}catch(Exception e){
-
+						Log.e("app", "folder not shown: " + folder, e);
 					}
 				}
 				

@@ -78,8 +78,9 @@ public class RawVision extends FragmentActivity {
                 	}
                 	
         			// Checked again after the sleep because the static flag may have changed in
-        			// the meantime.
-        			if(isFirstStart)
+        			// the meantime. A screen left with back, or recreated (its new instance
+        			// schedules its own launch), opens nothing.
+        			if(isFirstStart && !self.isFinishing() && !self.isChangingConfigurations())
         			{
 	        			isFirstStart = false;
 				        Intent intent = new Intent();

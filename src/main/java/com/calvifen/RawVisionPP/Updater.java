@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,12 +88,14 @@ public class Updater {
 			JSONObject metadata = getRemoteObjectAsJson(urlMetadata);
 		    inpStrm = new URL(metadata.getString(FIELD_URL)).openStream();
 
-			File dPath = Environment
-					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			// the app's own storage: no other app can replace the apk before it is installed
+			File dPath = context.getFilesDir();
 			dPath.mkdirs();
 		    File f = new File(dPath, "update.apk");
 		    
 			outFStrm = new FileOutputStream(f);
+			// the installer reads it, nobody else writes it
+			f.setReadable(true, false);
 			do {
 				currentByteVal = inpStrm.read(buffer);
 				if (currentByteVal > 0)

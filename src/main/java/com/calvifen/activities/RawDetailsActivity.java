@@ -145,6 +145,11 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 					rawFiles = new File(filename).getParentFile().listFiles(
 							new RawFilter());
 					FileComparator.compareByType(rawFiles,sorttype);
+					// the last raw file of the folder is gone: nothing is left to show
+					if ( rawFiles.length == 0 ) {
+						finish();
+						return;
+					}
 					if ( filenumber > rawFiles.length - 1 )
 						filenumber = rawFiles.length - 1 ;
 					else if ( filenumber - 1 < 0 )
@@ -241,7 +246,8 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 				int maxKBytesAllowed =0;
 				if (Build.VERSION.SDK_INT < 11)
 					maxKBytesAllowed = 2800;
-				bitmap = ImageTools.getBiggestImage(mCurFile,
+				// handed over as the result: only the UI thread sets the bitmap field
+				return ImageTools.getBiggestImage(mCurFile,
 						maxKBytesAllowed, new ImageTools.MetadataReceiver() {
 							@Override
 							public void setMetadata(Metadata m) {
@@ -270,6 +276,7 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 		@Override
 		protected void onPostExecute(Object result) {
 
+			bitmap = (Bitmap) result ;
 			if ( bitmap != null )
 			{
 				fragDetail.setTextBarInfo(bitmap.getWidth() + " x "

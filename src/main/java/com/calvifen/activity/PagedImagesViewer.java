@@ -272,6 +272,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// store parameters from calling intent in local variables
 		if (getIntent().getExtras() != null) {
@@ -598,6 +599,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 							"error while loading image", Toast.LENGTH_SHORT)
 							.show();
 					finish();
+					return;
 				}
 			}
 		}
@@ -1041,6 +1043,8 @@ public class PagedImagesViewer extends AppCompatActivity {
 		super.onResume();
 
 		isQuitting = false;
+		// onPause leaves USB mode: a viewer started by the device takes it up again
+		isPTPMode = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getIntent().getAction());
 		
 		SharedPreferences settings = getSharedPreferences(PREFS_PIV, 0);
 		boolean isInfoBar = settings.getBoolean(PREFS_ISINFOBAR, true);		
@@ -1323,13 +1327,15 @@ public class PagedImagesViewer extends AppCompatActivity {
 				if (value != null)
 					cameraName = value;
 
-				// The lens model is appended only when a lens make was found.
+				// The lens model is appended to the lens make, or shown alone without one.
 				value = exifDirectory.getString(ExifSubIFDDirectory.TAG_LENS_MODEL);
 				if (value != null && cameraName != null)
 					cameraName += " " + value;
+				else if (cameraName == null)
+					cameraName = value;
 
 				if (cameraName != null)
-					lin.addView(makeTextView(getString(R.string.camera_title)
+					lin.addView(makeTextView(getString(R.string.lens_title)
 							+ " :  " + cameraName.trim()));
 
 				// The same variable now holds IFD0, so later tags come from that directory.
@@ -1827,7 +1833,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 
 		private int step=0;
 		
-		boolean isStep1Over = false;
+		volatile boolean isStep1Over = false;
 		@Override
 		protected Void doInBackground(Object... arg0) {
 
@@ -1882,7 +1888,8 @@ public class PagedImagesViewer extends AppCompatActivity {
 				// posted. This wait keeps step from becoming 2 before the histogram arrays are
 				// handed over in step 1; without it that update could be skipped or read at the
 				// wrong step.
-				while(!isStep1Over)try {
+				// A task cancelled before it posted step 1 gets no update, so it stops waiting.
+				while(!isStep1Over && !isCancelled())try {
 					Thread.sleep(10);
 				} catch (Exception e) {
 				}				

@@ -213,11 +213,10 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 		String lname = null, lname2 = null;
 		lname = directory.getString(ExifSubIFDDirectory.TAG_LENS_MAKE);
 		lname2 = directory.getString(ExifSubIFDDirectory.TAG_LENS_MODEL);
-		// Make and model are joined only when both are present. A model with no make is not shown
-		// at all.
+		// Make and model are joined when both are present; a model with no make is shown alone.
 		if(lname2 != null && lname != null) lname = lname + " "+ lname2;
-		// The lens row uses camera_title, so two rows can carry the same title.
-		if(lname != null) ll.addView(makeTextView( getActivity().getString(R.string.camera_title) +" :  "+ lname.trim() ));
+		else if(lname == null) lname = lname2;
+		if(lname != null) ll.addView(makeTextView( getActivity().getString(R.string.lens_title) +" :  "+ lname.trim() ));
 
 		
 		directory = metada.getDirectory(ExifIFD0Directory.class);
@@ -242,7 +241,7 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 			String cname = null, cname2 = null;
 			cname = directory.getString(ExifIFD0Directory.TAG_MAKE);
 			cname2 = directory.getString(ExifIFD0Directory.TAG_MODEL);
-			// Same joining rule as the lens name.
+			// Make and model are joined only when both are present.
 			if(cname2 != null && cname != null) cname = cname + " "+ cname2;
 			if(cname != null) ll.addView(makeTextView( getActivity().getString(R.string.camera_title) +" :  "+ cname.trim() ));		
 		} 
@@ -388,6 +387,7 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 	}
 
 	public void setFileNameTitle(String info) {
+		mCurFile = new File(info);
 		TextView fname  = (TextView) getActivity().findViewById(R.id.fname);	
 		fname.setText(info);
 	}

@@ -211,14 +211,14 @@ public class ShareDialog extends DialogFragment {
         }
 
         /**
-         * Returns null when the extension has no known type and the name ends in none of the
-         * listed raw suffixes. Using Locale.US for case changes avoids locale-specific rules, such
-         * as the Turkish dotless i. For example, "IMG_1.NEF" with no platform mapping becomes
-         * "image/nef".
+         * Returns null when the extension has no known type (or the path has no dot) and the name
+         * ends in none of the listed raw suffixes. Using Locale.US for case changes avoids
+         * locale-specific rules, such as the Turkish dotless i. For example, "IMG_1.NEF" with no
+         * platform mapping becomes "image/nef".
          */
         public String getMimeFromFile (File file)
         {
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath().substring(file.getPath().lastIndexOf(".")).toLowerCase(Locale.US));
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath().substring(Math.max(0, file.getPath().lastIndexOf("."))).toLowerCase(Locale.US));
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             // quicktime is a problematic type...use a wildcard
             if ("video/quicktime".equals(type)) type = "video/*";

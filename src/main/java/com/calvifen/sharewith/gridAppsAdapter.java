@@ -51,13 +51,14 @@ public class gridAppsAdapter extends ArrayAdapter<ResolveInfo> {
                 getItem(position).activityInfo.name);
         textView.setText(getItem(position).loadLabel(mgr));
         textView.setSelected(true);
-        // When the package is not found, the icon is left as it was. A recycled row may then still
-        // show the icon of a previous entry.
+        // When the package is not found, the entry's own (or the default) icon replaces the one a
+        // recycled row still shows.
         try {
             imageView.setImageDrawable(mgr.getActivityIcon(component));
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            imageView.setImageDrawable(getItem(position).loadIcon(mgr));
         }
         return row;
     }

@@ -71,6 +71,11 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 	 */
 	public static BroadcastReceiver wifiBCastReceiver = null;
 
+	/**
+	 * The context that registered wifiBCastReceiver, the only one that can unregister it.
+	 */
+	private static Context wifiBCastContext = null;
+
 	private Context mContext;
 
 	private static final int MSG_TYPE_SERVERCANNOTBESTARTED = 1;
@@ -376,6 +381,14 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 								// once here, so changing it later does not move uploads until the
 								// server restarts.
 								server = EyeFiServer.start(conf,new FileEyeFiHandler(new File(destFolder.getText().toString())));
+								// Switched off while it started, the stop branch found no server to
+								// close.
+								if (server!=null && !but_start.isChecked())
+								{
+									server.close();
+									server=null;
+									return;
+								}
 								if (server==null)
 								{
 									// A null server counts as a failure and goes to the same error
@@ -435,7 +448,7 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 
 							// If the device is already on the saved network, only the polling
 							// continues and nothing is switched.
-							if (w.getConnectionInfo().getSSID().equals("\"" + savedSSID + "\""))
+							if (("\"" + savedSSID + "\"").equals(w.getConnectionInfo().getSSID()))
 							{
 								// Every branch that keeps the receiver alive calls startScan, so
 								// each finished scan requests the next one. While auto-connect is
@@ -495,6 +508,7 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 				}
 			};
 
+			wifiBCastContext = mContext;
 			mContext.registerReceiver(wifiBCastReceiver, i);
 			Log.d("app","wifiBCastReceiver registered receiver");
 			WifiManager w = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -506,7 +520,7 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 		{
 			if (wifiBCastReceiver!=null)
 			{
-				mContext.unregisterReceiver(wifiBCastReceiver);
+				wifiBCastContext.unregisterReceiver(wifiBCastReceiver);
 				wifiBCastReceiver = null;
 				Log.d("app","wifiBCastReceiver unregistered receiver");
 			}

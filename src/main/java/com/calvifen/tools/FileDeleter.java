@@ -84,8 +84,10 @@ public class FileDeleter {
 
             @Override
             public void onUsbFileDeleted(GridPhoto p) {
-                publishProgress("deleted " + p.getFilename());
+                // Counted before the update is posted, so the update for the last photo sees the
+                // full count.
                 progress++;
+                publishProgress("deleted " + p.getFilename());
             }
         };
         int progress = 0;
@@ -144,8 +146,11 @@ public class FileDeleter {
 
             String progressStatus = (String) values[0];
             progressDialog.setMessage(progressStatus);
-            // Integer percent: 3 of 8 done gives 37.
-            progressDialog.setProgress(progress * 100 / total);
+            // Integer percent: 3 of 8 done gives 37. An empty list has no percent and completes
+            // at once.
+            if (total > 0) {
+                progressDialog.setProgress(progress * 100 / total);
+            }
 
             // Completion is signalled from progress updates, since onPostExecute does nothing.
             // Updates queued before it may already see the full count: only the first one, while

@@ -294,6 +294,7 @@ public class FileImporter implements
 
 						InputStream in = null;
 						OutputStream out = null;
+						boolean copied = false;
 						
 						try 
 						{
@@ -308,6 +309,7 @@ public class FileImporter implements
 			
 							in.close();
 							out.close();
+							copied = true;
 							
 							// copy the xmp sidecar file along with the image
 							String filepath = p.filepath.substring(0, p.filepath.length()-3) + "xmp";
@@ -347,6 +349,9 @@ public class FileImporter implements
 							try{ in.close(); } catch( Exception e ){}
 							try{ out.close(); } catch( Exception e ){}
 						}			
+						if(!copied){
+							failed.add(p);
+						}
 						// Failed copies count too, so progress can still reach total.
 						progress++;
 					}
@@ -364,10 +369,9 @@ public class FileImporter implements
 				return null;
 			}
 			
-			try{
-			Toast.makeText(mContext, "Impossible to create destination folder", Toast.LENGTH_SHORT).show();
-			}
-			catch(RuntimeException e){} catch( Exception e){}
+			// onCancelled closes the progress dialog and tells the listener.
+			cancelationCause = "Impossible to create destination folder";
+			cancel(true);
 			return null;
 		}
 		
@@ -375,6 +379,8 @@ public class FileImporter implements
 		int progress = 0;
 		int total = 0;
 		File destFolder = null;
+		// Photos that were not copied: they are neither deleted nor counted as imported.
+		ArrayList<GridPhoto> failed = new ArrayList<GridPhoto>();
 		
 		/**
 		 * Completion is detected here on the UI thread when progress reaches total, not in
@@ -394,20 +400,22 @@ public class FileImporter implements
 					progressDialog.setProgress(0);
 					// delete files from selection
 					if(cbDelete.isChecked()){
-						// Deletes the whole list given to the constructor, then reports
-						// completion. Exceptions from the listener are swallowed.
-						new FileDeleter (mContext, items, false, new FileDeleterListener() {					
+						// Deletes the list given to the constructor, less the photos that were not
+						// copied, then reports completion. Exceptions from the listener are swallowed.
+						ArrayList<GridPhoto> copiedItems = new ArrayList<GridPhoto>(items);
+						copiedItems.removeAll(failed);
+						new FileDeleter (mContext, copiedItems, false, new FileDeleterListener() {					
 							@Override
 							public void onFileDeleterCompleted() {
 								try{
-								listener.onFileImporterCompleted(destFolder.getPath(), total);
+								listener.onFileImporterCompleted(destFolder.getPath(), total - failed.size());
 								} catch( Exception e ) {
 								}
 							}
 						}, mtpDevice);
 					}
 					else{
-						listener.onFileImporterCompleted(destFolder.getPath(), total);
+						listener.onFileImporterCompleted(destFolder.getPath(), total - failed.size());
 					}					
 				}
 			}
@@ -458,15 +466,17 @@ public class FileImporter implements
 		        });
 			}
 
+			// The manager calls back from several threads, hence synchronized.
 			@Override
-			public void onUsbFileDataReceptionError(GridPhoto photo) {
+			public synchronized void onUsbFileDataReceptionError(GridPhoto photo) {
 				// Failed transfers still advance progress so that completion can fire.
+				failed.add(photo);
 				progress++;
 				publishProgress("error " + photo.filename);
 			}
 
 			@Override
-			public void onUsbFileDataReceived(File file) {
+			public synchronized void onUsbFileDataReceived(File file) {
 				progress++;
 				publishProgress(file.getName());					
 			}

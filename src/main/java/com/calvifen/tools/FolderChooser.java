@@ -80,6 +80,10 @@ public class FolderChooser {
             @Override
             public void onClick(View arg0) {
 
+                // Nothing is chosen until a row is tapped.
+                if (choosenPath == null) {
+                    return;
+                }
                 File choosenDir = new File(choosenPath);
                 // The callback only ever receives folders that passed the write test.
                 if (WriteAccessTester.testWriteAccess(choosenDir)) {

@@ -195,7 +195,8 @@ public class FolderChooserAdapter extends ArrayAdapter<FolderData> implements Ad
 
         pd.show();
 
-        return false;
+        // Consumed, so the row is not also clicked (expanded or collapsed) behind the prompt.
+        return true;
     }
 
     /**

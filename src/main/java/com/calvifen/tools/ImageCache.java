@@ -217,7 +217,9 @@ public class ImageCache {
 			File testFolder = new File(imgfolder);
 			// The size folder is created on first write.
 			if(!testFolder.exists()) testFolder.mkdirs();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(imgfolder+dstFileName+".jpg")));
+			FileOutputStream fos = new FileOutputStream(new File(imgfolder+dstFileName+".jpg"));
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 		}
 		catch (Exception ev) {
 			ev.printStackTrace();
@@ -227,8 +229,9 @@ public class ImageCache {
 	
 	public Bitmap putImageDataAndSave(String key, byte[] imgData, CacheSize csize)
 	{
+		if(csize==CacheSize.MINI) csize=CacheSize.SMALL;
 		Bitmap bmp = BitmapFactory.decodeByteArray(imgData,0, imgData.length);
-		imageCache.put(getCachenameBySize(csize)+key, bmp);
+		if(bmp!=null) imageCache.put(getCachenameBySize(csize)+key, bmp);
 		
 		// The bytes are stored unchanged under a ".jpg" name, whatever their format.
 		putImageDataToDisk(key, imgData, csize);

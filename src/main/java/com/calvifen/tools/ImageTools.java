@@ -127,7 +127,7 @@ public class ImageTools {
 			Metadata mm = ImageMetadataReader.readMetadata(file, true);			
 			ExifThumbnailDirectory dir = mm.getDirectory(ExifThumbnailDirectory.class);
 			ExifIFD0Directory dirIFD0 = mm.getDirectory(ExifIFD0Directory.class);
-			byte[] thumbnailBuffer = dir.getThumbnailData();
+			byte[] thumbnailBuffer = dir!=null ? dir.getThumbnailData() : null;
 			// Fallback order: thumbnail directory, then IFD0, then a maker directory for RW2.
 			if (thumbnailBuffer==null && dirIFD0!=null)
 				thumbnailBuffer = dirIFD0.getThumbnailData();
@@ -265,7 +265,7 @@ public class ImageTools {
 			metadata=ImageMetadataReader.readMetadata(file, true);
 			ExifThumbnailDirectory dir = metadata.getDirectory(ExifThumbnailDirectory.class);
 			ExifIFD0Directory dirIFD0 = metadata.getDirectory(ExifIFD0Directory.class);
-			byte[] thumbnailBuffer = dir.getThumbnailData();
+			byte[] thumbnailBuffer = dir!=null ? dir.getThumbnailData() : null;
 			if (thumbnailBuffer==null && dirIFD0!=null)
 				thumbnailBuffer = dirIFD0.getThumbnailData();
 			if (thumbnailBuffer==null && file.getName().toUpperCase().endsWith(FILE_EXT_RW2)) {
@@ -284,7 +284,7 @@ public class ImageTools {
 			int size=Math.max(o.outHeight, o.outWidth);
 			// Orientation is looked up in the thumbnail directory first, then IFD0; without either
 			// it stays normal.
-			if (dir.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
+			if (dir!=null && dir.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
 				orientation=dir.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 			else if (dirIFD0!=null && dirIFD0.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
 					orientation=dirIFD0.getInt(ExifIFD0Directory.TAG_ORIENTATION);
@@ -380,7 +380,9 @@ public class ImageTools {
 			BitmapFactory.Options op=new BitmapFactory.Options();
 			op.inJustDecodeBounds = true;
 			// The bounds pass consumes this stream, so the real decode opens the file again.
-			BitmapFactory.decodeStream(new FileInputStream(file), null, op);
+			FileInputStream in=new FileInputStream(file);
+			BitmapFactory.decodeStream(in, null, op);
+			in.close();
 			int size=Math.max(op.outHeight, op.outWidth);
 			op=new BitmapFactory.Options();
 			op.inJustDecodeBounds = false;
@@ -393,7 +395,9 @@ public class ImageTools {
 				op.inSampleSize=1;
 			else
 				op.inSampleSize=size/targetSize;
-			b=BitmapFactory.decodeStream(new FileInputStream(file), null, op);
+			in=new FileInputStream(file);
+			b=BitmapFactory.decodeStream(in, null, op);
+			in.close();
 			
 		}
 			
@@ -408,9 +412,14 @@ public class ImageTools {
 			// rotating.
 			if (orientation!=ExifInterface.ORIENTATION_NORMAL || bmi>targetSize) {
 				Matrix mat=new Matrix();
-				//orientation 8 needs a 270 degrees turn, any other rotated orientation is turned by 90
+				//orientations 7 and 8 need a 270 degrees turn, 3 and 4 a 180 one, 2 none, any other is turned by 90; 2, 4, 5 and 7 are also mirrored
 				if (orientation!=ExifInterface.ORIENTATION_NORMAL)
-					mat.postRotate(orientation== ExifInterface.ORIENTATION_ROTATE_270?270:90);
+					mat.postRotate(orientation==ExifInterface.ORIENTATION_ROTATE_270||orientation==ExifInterface.ORIENTATION_TRANSVERSE?270
+							:orientation==ExifInterface.ORIENTATION_ROTATE_180||orientation==ExifInterface.ORIENTATION_FLIP_VERTICAL?180
+							:orientation==ExifInterface.ORIENTATION_FLIP_HORIZONTAL?0:90);
+				if (orientation==ExifInterface.ORIENTATION_FLIP_HORIZONTAL||orientation==ExifInterface.ORIENTATION_FLIP_VERTICAL
+						||orientation==ExifInterface.ORIENTATION_TRANSPOSE||orientation==ExifInterface.ORIENTATION_TRANSVERSE)
+					mat.postScale(-1, 1);
 				
 				// Uniform scale to fit the longer side, e.g. 2000 px with target 1600 gives 0.8.
 				float scale = (float)targetSize/bmi;

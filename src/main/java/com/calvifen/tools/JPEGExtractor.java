@@ -484,7 +484,8 @@ public class JPEGExtractor
 	/**
 	 * Writes the JPEG preview embedded in a raw file to dstFilePath. The directory it reads and
 	 * how it decodes the data depend on the extension. It returns false when metadata can't be
-	 * read, memory runs out, no preview data is found, or the compression is neither 6 nor 1.
+	 * read, memory runs out, no preview data is found, the compression is neither 6 nor 1, or the
+	 * file can't be written.
 	 */
 	static public boolean saveThumbnail(File file, String dstFilePath)
 	{
@@ -529,6 +530,9 @@ public class JPEGExtractor
 		{
 			ExifThumbnailDirectory ethumb = metadata.getDirectory(ExifThumbnailDirectory.class);
 			ExifIFD0Directory eifd0 = metadata.getDirectory(ExifIFD0Directory.class);
+			// Without a thumbnail directory there is no compression value to read.
+			if (ethumb == null)
+				return false;
 			data = ethumb.getThumbnailData();
 			if (data == null)
 			{
@@ -638,10 +642,12 @@ public class JPEGExtractor
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			catch (Exception e)
 			{
@@ -685,10 +691,12 @@ public class JPEGExtractor
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			
 			return true;
@@ -699,7 +707,8 @@ public class JPEGExtractor
 	
 	/**
 	 * Decodes the raw file through ImageTools, using size as its size argument. After a failed
-	 * first attempt it tries once more following System.gc().
+	 * first attempt it tries once more following System.gc(). It returns false when neither
+	 * attempt decodes the file or the JPEG can't be written.
 	 */
 	static public boolean exportJpegFromRaw(String srcFilePath, String dstFilePath, int size)
 	{
@@ -730,7 +739,8 @@ public class JPEGExtractor
 			bmp.recycle();
 		}
 		
-		return true;
+		// false when neither attempt could decode the file
+		return bmp != null;
 	}
 	
 	/**
@@ -787,9 +797,18 @@ public class JPEGExtractor
 			if (isoStr != null)
 			{
 				isoStr = isoStr.trim();
-				// Here and for flash, white balance and orientation, a value that isn't a plain
-				// integer in short range throws NumberFormatException out of this method.
-				ef.setTag(ef.buildTag(ExifInterface.TAG_ISO_SPEED_RATINGS, Short.valueOf(Short.parseShort(isoStr))));
+				// ISO is an unsigned short, so values above 32767 are kept; a value that isn't a
+				// single integer (several values) is left out. For flash, white balance and
+				// orientation, a value that isn't a plain integer in short range throws
+				// NumberFormatException out of this method.
+				try
+				{
+					ef.setTag(ef.buildTag(ExifInterface.TAG_ISO_SPEED_RATINGS, Integer.valueOf(Integer.parseInt(isoStr))));
+				}
+				catch (NumberFormatException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			
 			Rational fnTR = exifdir.getRational(ExifSubIFDDirectory.TAG_FNUMBER);
@@ -952,7 +971,9 @@ public class JPEGExtractor
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					Toast.makeText(mContext, "an error occurred while scanning media file", Toast.LENGTH_SHORT).show();
+					// Shown by the progress update below, on the UI thread; a toast can't be made
+					// on this worker thread.
+					error = "an error occurred while scanning media file";
 				}
 				
 				publishProgress(photo.getFilename());

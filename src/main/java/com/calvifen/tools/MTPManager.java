@@ -49,7 +49,7 @@ public class MTPManager{
     private ArrayList<GridPhoto> photos;
     private static MTPManager manager;
 
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     // interface for communication with main activity
     public interface MTPManagerListener {
@@ -115,6 +115,9 @@ public class MTPManager{
                     @Override
                     public void run() {
                         UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+                        // the connection already open, if any, is closed before it is replaced
+                        releaseUsbConnection();
+                        usbDevice = device;
                         usbDeviceConnection = manager.openDevice(usbDevice);
                         try {
                             mtpDevice = new MtpDevice(usbDevice);
@@ -124,6 +127,7 @@ public class MTPManager{
                                 listener.onUsbDeviceOpened(deviceName);
                             }
                         } catch (Exception e){
+                            mtpDevice = null; // not open, so a new try opens it again
                             if (listener != null) listener.onError(mContext.getString(R.string.err_mtp_opening));
                         }
                     }
@@ -186,6 +190,7 @@ public class MTPManager{
                 // Locale.US keeps the extension test independent of the device language.
                 if (photo.filename.toUpperCase(Locale.US).endsWith(".MOV")){ // movie
                     ImageCache.cache.putImageAndSave(photo.filepath, BMP_FILE_ICON_MOV, size);
+                    if (listener != null) listener.onUsbImageRetrieved(photo);
                 } else if (ImageCache.cache.getImageOrLoad(photo.filepath, size) == null){ // if not in cache
 
                     final File mtpFile = new File(ImageCache.cache
@@ -438,6 +443,7 @@ public class MTPManager{
      */
     public void shutdown(){
 
+        mIsCancelled = true;
         mtpExecutor.shutdownNow();
         ReqExecutor.shutdownNow();
         releaseUsbConnection();

@@ -32,8 +32,9 @@ public class WriteAccessTester {
         if (!dir.isDirectory()) return false;
 
         File testFile = new File(dir.getAbsolutePath()+"/testFile");
+        FileOutputStream testStream = null;
         try {
-            FileOutputStream testStream = new FileOutputStream(testFile);
+            testStream = new FileOutputStream(testFile);
             testStream.write("this is a test file to ensure write access".getBytes());
             testStream.flush();
             testStream.close();
@@ -42,7 +43,9 @@ public class WriteAccessTester {
             }
         } catch (IOException e) {
         }finally{
-            // Runs whether or not the write succeeded, so the probe file never stays behind.
+            // Runs whether or not the write succeeded, so neither the stream stays open nor the
+            // probe file behind.
+            try { if (testStream != null) testStream.close(); } catch (IOException e) {}
             testFile.delete();
         }
 

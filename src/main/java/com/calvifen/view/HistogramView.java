@@ -106,7 +106,7 @@ public class HistogramView extends View {
 	}
 	
     /**
-     * Only r, g and b are length-checked; y must still hold at least 255 entries. The arrays are
+     * Only r, g and b are length-checked; y must still hold 256 entries. The arrays are
      * kept by reference and are not copied.
      */
     public void setValues(int[] r, int[] g, int[] b, int[] y) throws Exception {
@@ -133,8 +133,8 @@ public class HistogramView extends View {
 		bluePath.moveTo(0, 100);
 		lumPath.moveTo(0, 100);
 		
-    	// Only bins 0 to 254 are scanned and plotted.
-    	for(int i = 0; i < 255; ++i){
+    	// All bins, 0 to 255, are scanned and plotted.
+    	for(int i = 0; i < 256; ++i){
 			if(histr[i] > maxr){
 				maxr = histr[i];
 			}
@@ -152,7 +152,7 @@ public class HistogramView extends View {
 			}
     	}
     	
-    	for(int i = 0; i < 255; ++i){
+    	for(int i = 0; i < 256; ++i){
 			// Paths use a 256 by 101 unit space with the baseline at y=100. Example: count 50 with
 			// max 200 gives 100 - 5000/200 = 75. The int math truncates, and count*100 overflows
 			// once a count exceeds Integer.MAX_VALUE/100.

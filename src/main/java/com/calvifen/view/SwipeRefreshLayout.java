@@ -18,8 +18,10 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
 	
     @Override
     public boolean canChildScrollUp() {
-    	// Swipe-to-refresh is allowed only while grid position 0 is the first visible item.
+    	// Swipe-to-refresh is allowed only while grid position 0 is the first visible item and its
+    	// row is not scrolled partly off the top.
     	// setGridView must be called before the first touch, or this throws NullPointerException.
-    	return gridView.getFirstVisiblePosition() != 0;
+    	return gridView.getFirstVisiblePosition() != 0 || (gridView.getChildCount() > 0
+    			&& gridView.getChildAt(0).getTop() < gridView.getPaddingTop());
     }
 }

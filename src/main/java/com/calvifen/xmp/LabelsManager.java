@@ -16,15 +16,18 @@ public class LabelsManager {
 
 	/**
 	 * These fields are static so getLabel works without an instance. Each new manager replaces the
-	 * shared context.
+	 * shared context, the application's, so that no closed screen is kept.
 	 */
 	private static String[] labels;
 	private static Context mContext;
+	// the screen that shows the editor dialog
+	private Context dialogContext;
 	private Dialog dialog;
 	private EditText[] textViews=null;
 
 	public LabelsManager(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
+		dialogContext = context;
 
 		// Load Labels from SharedPreferences File
 		loadLabels();
@@ -78,7 +81,7 @@ public class LabelsManager {
 	
 	public void showDialog() {
 
-		dialog = new Dialog(mContext);
+		dialog = new Dialog(dialogContext);
 		dialog.setContentView(R.layout.labels_editor);
 		dialog.setTitle(R.string.title_dialog_labels);
 		

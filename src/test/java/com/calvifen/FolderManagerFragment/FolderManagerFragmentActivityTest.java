@@ -2,9 +2,12 @@ package com.calvifen.FolderManagerFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -60,5 +66,51 @@ public class FolderManagerFragmentActivityTest {
         assertEquals("old", ((TextView) rowView.findViewById(R.id.explist_title)).getText().toString());
         assertEquals("2 images", ((TextView) rowView.findViewById(R.id.explist_nb_images)).getText().toString());
         assertEquals(row, app.getSharedPreferences(FolderManagerFragment.PREFS_NAME, 0).getInt("position", -1));
+    }
+
+    /**
+     * A subfolder added from a closed folder's long-press menu opens that folder and is listed
+     * once with its sibling; closing and opening the folder again lists each one once.
+     */
+    @Test
+    public void addsASubfolderOnceUnderItsFolder() throws Exception {
+        File trip = Photos.folder("DCIM/trip");
+        File day = new File(trip, "day1");
+        File raw = new File(day, "raw");
+        raw.mkdirs();
+        RuntimeEnvironment.getApplication().getSharedPreferences(FolderManagerFragment.PREFS_NAME, 0).edit()
+                .putString("favs", trip.getPath() + ":").commit();
+        FolderManagerFragmentActivity screen = Robolectric.buildActivity(FolderManagerFragmentActivity.class).setup().get();
+        ListView favs = (ListView) screen.findViewById(R.id.listView_fav);
+        favs.performItemClick(favs.getAdapter().getView(0, null, favs), 0, 0);
+        ListView folders = (ListView) screen.findViewById(R.id.expandableListView_folders);
+        FolderListAdapter rows = (FolderListAdapter) folders.getAdapter();
+        int row = rowsOf(rows, day).get(0);
+
+        folders.getOnItemLongClickListener().onItemLongClick(folders, null, row, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("new");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        File added = new File(day, "new");
+        assertTrue(added.isDirectory());
+        assertEquals(1, rowsOf(rows, added).size());
+        assertTrue("the folder shows as open", rows.getItems().get(row).isExpanded());
+        folders.performItemClick(null, row, 0);
+        assertEquals(0, rowsOf(rows, added).size());
+        folders.performItemClick(null, row, 0);
+        assertEquals(1, rowsOf(rows, added).size());
+        assertEquals(1, rowsOf(rows, raw).size());
+    }
+
+    private static List<Integer> rowsOf(FolderListAdapter rows, File folder) {
+        List<Integer> found = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItems().get(i).getPath().equals(folder.getPath())) {
+                found.add(i);
+            }
+        }
+        return found;
     }
 }

@@ -1,6 +1,7 @@
 package com.calvifen.RawVision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -40,9 +42,14 @@ public class RawVisionStartTest {
         assertTrue(browser.findViewById(R.id.list).getWidth() > 0);
     }
 
+    /** The start screen shows the version; left with back before its two seconds, it opens nothing. */
     @Test
     public void startScreenShowsTheVersion() {
-        RawVision start = Robolectric.buildActivity(RawVision.class).setup().get();
+        ActivityController<RawVision> screen = Robolectric.buildActivity(RawVision.class).setup();
+        RawVision start = screen.get();
         assertEquals("v 1.0", ((TextView) start.findViewById(R.id.textView_version)).getText().toString());
+        start.onBackPressed();
+        screen.pause().stop().destroy();
+        assertNull(AppStart.waitForStartedActivity(start.getApplication(), 3000));
     }
 }

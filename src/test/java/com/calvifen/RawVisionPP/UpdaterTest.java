@@ -78,18 +78,22 @@ public class UpdaterTest {
         assertFalse(Updater.isUpdateAvailable(app, base + "/missing.json"));
     }
 
-    /** The apk goes to Downloads; the installer starts only when the apk is signed like the installed app. */
+    /**
+     * The apk goes to the app's own storage, not to the public Downloads that other apps may write;
+     * the installer starts only when the apk is signed like the installed app.
+     */
     @Test
     public void installsOnlyAnApkSignedLikeTheInstalledApp() throws Exception {
         servedVersion = 2;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {OURS};
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+        File apk = new File(app.getFilesDir(), "update.apk");
 
         // what the platform reads from the downloaded archive: same package, same signature
         pm.setPackageArchiveInfo(apk.getPath(), archive(OURS));
         assertTrue(Updater.updateApp(app, base + "/update.json"));
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk").exists());
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apk), installer.getData());

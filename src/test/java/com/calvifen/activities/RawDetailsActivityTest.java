@@ -102,7 +102,7 @@ public class RawDetailsActivityTest {
 
     /**
      * Delete asks first (the default), removes the file and shows the next one; with the
-     * confirmation preference off it deletes at once.
+     * confirmation preference off it deletes at once; deleting the folder's last one closes the screen.
      */
     @Test
     public void deleteRemovesTheFileAndShowsTheNext() throws Exception {
@@ -120,6 +120,10 @@ public class RawDetailsActivityTest {
         waitShown(details, "c.RW2");
         assertTrue(!new File(dir, "b.CR2").exists());
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // the progress only
+
+        details.findViewById(R.id.imageButton_del).performClick();
+        GridSteps.waitFor("the details screen to close", details::isFinishing);
+        assertTrue(!new File(dir, "c.RW2").exists());
     }
 
     /**

@@ -35,7 +35,9 @@ import com.calvifen.RawVision.fragment.FileMozaikFragment;
 import com.calvifen.RawVision.rvprefs.RVPrefs;
 import com.calvifen.RawVisionPP.RawVisionPP;
 import com.calvifen.testsupport.AppStart;
+import com.calvifen.testsupport.GridSteps;
 import com.calvifen.testsupport.Photos;
+import com.calvifen.testsupport.UsbCamera;
 import com.calvifen.tools.GridPhoto;
 import com.calvifen.view.TouchImageView;
 import com.calvifen.widgets.PagedView;
@@ -203,6 +205,10 @@ public class PagedImagesViewerTest {
 
         click(viewer, R.id.imageButton_next); // a PNG, whose metadata can't be read
         assertEquals(Arrays.asList("No EXIF data"), exifLines(viewer));
+        // a green PNG: all its green values are 255, the top bin, which sets the height of the curve
+        int green255 = ReflectionHelpers.<int[]>getField(viewer.get().findViewById(R.id.histoView), "histg")[255];
+        assertTrue(green255 > 0);
+        assertEquals(green255, (int) ReflectionHelpers.getField(viewer.get().findViewById(R.id.histoView), "maxg"));
         click(viewer, R.id.imageButton_next); // a blue picture without EXIF
         assertEquals(Arrays.asList("No EXIF data"), exifLines(viewer));
         assertTrue(histogram(viewer, "histb", 250) > 0);
@@ -371,6 +377,25 @@ public class PagedImagesViewerTest {
         back(viewer);
         // nothing changed this time
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer.get()).getResultCode());
+    }
+
+    /** Opened from the plugged-in camera, the viewer keeps its USB mode when the screen goes off and on: a swipe turns its pages. */
+    @Test
+    public void aViewerOfTheCameraStillSwipesAfterAPause() throws Exception {
+        File card = Photos.folder("card");
+        File dcim = Photos.folder("card/DCIM/100STAND");
+        Photos.jpeg(dcim, "DSC_0001.JPG", 64, 48, 0xff0000);
+        Photos.jpeg(dcim, "DSC_0002.JPG", 64, 48, 0x00ff00);
+        start(RawVision.class, Photos.folder("Pictures"));
+        UsbCamera.attach(browserCtl, UsbCamera.plugIn(card, "Stand-in", "Camera"));
+        waitFor(() -> grid.getIsPtpMode() && GridSteps.grid(browser).getAdapter().getCount() == 2);
+        GridSteps.longPressItem(browser, 1, R.menu.menu_mtpfile_options, R.id.item_showfullscreen);
+        ActivityController<PagedImagesViewer> viewer = open(viewerIntent());
+        waitFor(() -> title(viewer).equals("2/2 DSC_0002.JPG"));
+
+        viewer.pause().resume();
+        swipe(viewer, 600);
+        waitFor(() -> title(viewer).equals("1/2 DSC_0001.JPG"));
     }
 
     // ---------------------------------------------------------------- the way there

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +84,34 @@ public class ImageToolsTest {
         // the current page and the next one: NEF's SubIFD JPEG (turned), CR2's JPEG of IFD0
         assertEquals("480x640", ScreenSteps.size(page(pages, 0).getDrawable()));
         assertEquals("600x400", ScreenSteps.size(page(pages, 1).getDrawable()));
+    }
+
+    /**
+     * A NEF taken upside down keeps its shape in the grid, and a PEF whose only preview is the JPEG
+     * of IFD0 (no thumbnail IFD) shows it.
+     */
+    @Test
+    public void gridShowsUpsideDownAndIfd0OnlyPreviews() throws Exception {
+        File dir = Photos.folder("DCIM/more");
+        RawFixtures.write(dir, "a.NEF", RawFixtures.nef(RawFixtures.jpeg(640, 480, 0xff0000), 100, 75, 3));
+        byte[] jpeg = RawFixtures.jpeg(320, 240, 0x00ff00);
+        ByteBuffer pef = ByteBuffer.allocate(50 + jpeg.length).order(ByteOrder.LITTLE_ENDIAN);
+        pef.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) 3);
+        pef.putShort((short) 0x103).putShort((short) 3).putInt(1).putInt(6); // compression: JPEG
+        pef.putShort((short) 0x111).putShort((short) 4).putInt(1).putInt(50); // strip offset
+        pef.putShort((short) 0x117).putShort((short) 4).putInt(1).putInt(jpeg.length); // strip length
+        pef.putInt(0).put(jpeg);
+        RawFixtures.write(dir, "b.PEF", pef.array());
+        RawBrowserActivity browser = AppStart.start(RawVision.class, dir).get();
+        GridSteps.waitLoaded(browser, 2);
+
+        GridView grid = GridSteps.grid(browser);
+        String[] tiles = new String[2];
+        for (int i = 0; i < 2; i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            tiles[i] = ScreenSteps.size(((ImageView) tile.findViewById(R.id.thumb_image)).getDrawable());
+        }
+        assertArrayEquals(new String[] {"100x75", "160x120"}, tiles);
     }
 
     /**

@@ -36,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -124,6 +125,58 @@ public class JPEGExtractorTest {
         assertEquals(browser.getString(R.string.lic_notavailable), ShadowToast.getTextOfLatestToast());
         assertTrue(extractor.isShowing());
         assertEquals(1, dir.list().length);
+    }
+
+    /**
+     * Files that can't be extracted are reported by name, with or without processing, and the
+     * others still come out: a RAW file without a JPEG preview, a JPEG that can't be written (a
+     * folder has its name), an ISO above 32767.
+     */
+    @Test
+    public void extractionReportsTheFilesItCouldNotExtract() throws Exception {
+        File dir = Photos.folder("DCIM/fails");
+        byte[] nef = RawFixtures.nef(RawFixtures.jpeg(640, 480, 0xff0000), 160, 120, 1);
+        int iso = indexOf(nef, new byte[] {(byte) 0x88, 0x27, 0, 3, 0, 0, 0, 1, 0, (byte) 200});
+        nef[iso + 8] = (byte) 0xC8; // ISO 51200
+        nef[iso + 9] = 0;
+        RawFixtures.write(dir, "a.NEF", nef);
+        RawFixtures.write(dir, "b.NEF", RawFixtures.nef(new byte[64], 160, 120, 1));
+        RawBrowserActivity browser = AppStart.start(RawVision.class, dir).get();
+        GridSteps.waitLoaded(browser, 2);
+        String notExtracted = browser.getString(R.string.err_file_notextracted) + "\n";
+
+        LongPressMenu.pick(browser, 1, R.string.mi_selectallto);
+        GridSteps.actionItem(browser, R.id.item_batch_extractjpeg);
+        assertEquals(notExtracted + "b.NEF", extract(false, false));
+        assertEquals("51200", JpegMetadataReader.readMetadata(new File(dir, "a.NEF.jpg"))
+                .getDirectory(ExifSubIFDDirectory.class).getString(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
+
+        LongPressMenu.pick(browser, at(browser, "b.NEF"), R.string.mi_extractjpeg);
+        assertEquals(notExtracted + "b.NEF", extract(true, true));
+        new File(dir, "a.jpg").mkdir();
+        LongPressMenu.pick(browser, at(browser, "a.NEF"), R.string.mi_extractjpeg);
+        assertEquals(notExtracted + "a.NEF", extract(true, true));
+    }
+
+    /** The position of the named tile once the grid shows the three files. */
+    private static int at(RawBrowserActivity browser, String name) {
+        List<GridPhoto> photos = GridSteps.waitLoaded(browser, 3);
+        for (int i = 0; i < photos.size(); i++) {
+            if (photos.get(i).filename.equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    /** Starts the extraction as set, answers yes and waits for its end; the latest toast. */
+    private static String extract(boolean noProcessing, boolean shortNames) {
+        ShadowToast.reset();
+        ScreenSteps.startExtraction(noProcessing, shortNames, false, null);
+        ScreenSteps.answerYes();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        GridSteps.waitFor("the extraction to end", () -> !progress.isShowing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String size(File jpeg) throws Exception {

@@ -28,6 +28,7 @@ import com.calvifen.RawVision.R;
 import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.RawVision.fragment.FileMozaikFragment;
+import com.calvifen.standin.mtp.ShadowMtpDevice;
 import com.calvifen.activity.PagedImagesViewer;
 import com.calvifen.testsupport.AppStart;
 import com.calvifen.testsupport.GridSteps;
@@ -139,6 +140,34 @@ public class MTPManagerTest {
                 Bitmap photo = ImageCache.cache.getImage(key, CacheSize.LARGE);
                 return "2/2 DSC_0002.jpg".equals(String.valueOf(viewer.getSupportActionBar().getTitle()))
                         && photo != null && photo == shownBitmap(viewer);
+            }
+        });
+    }
+
+    /**
+     * A camera that doesn't answer when first plugged in opens when plugged in again, and its movie
+     * shows full screen as the movie icon.
+     */
+    @Test
+    public void cameraOpensOnTheRetryAndItsMovieShowsFullScreen() throws Exception {
+        File card = tmp.newFolder("card2");
+        Files.write(new File(card, "CLIP.MOV").toPath(), new byte[16]);
+        UsbDevice other = UsbCamera.plugIn(card, "Other", "Camera");
+        ShadowMtpDevice.unplug(other.getDeviceName()); // not ready yet: opening it fails
+        UsbCamera.attach(browser, other);
+        ShadowMtpDevice.plugIn(other.getDeviceName(), card);
+        UsbCamera.attach(browser, other);
+        waitForCameraGrid("CLIP.MOV");
+        assertEquals("Other Camera", text(R.id.textView_camera));
+
+        longPressAndPick(0, R.id.item_showfullscreen);
+        Intent started = shadowOf(browser.get()).getNextStartedActivity();
+        browser.pause();
+        final PagedImagesViewer viewer = Robolectric.buildActivity(PagedImagesViewer.class, started).setup().get();
+        waitFor("the movie icon full screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownBitmap(viewer) == MTPManager.BMP_FILE_ICON_MOV;
             }
         });
     }

@@ -98,10 +98,10 @@ public class ExpandableItem extends LinearLayout {
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Every child gets the same box passed to this layout, so children overlap instead of
-		// stacking.
+		// Every child gets this item's whole box, in the item's own coordinates, so children
+		// overlap instead of stacking.
 		for (int i=0 ; i < getChildCount() ; i++) {
-			getChildAt(i).layout(l, t, r, b);
+			getChildAt(i).layout(0, 0, r-l, b-t);
 		}
 	}
 

@@ -152,11 +152,14 @@ ExpandableListView.OnChildClickListener
 					//calculate the correct layout height
 					try{
 						// Climbs only through ExpandableListView ancestors and stops at the first
-						// ancestor of another type.
-						while (parent!=null && parent instanceof ExpandableListView){
+						// ancestor of another type, or at the top list, whose folders have no
+						// parent. Each ancestor list takes the height of the folder one level up.
+						FolderData up=group.getParent();
+						while (parent!=null && parent instanceof ExpandableListView && up!=null){
 							AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(
-									ViewGroup.LayoutParams.WRAP_CONTENT, calculateLayoutHeight(group.getParent()));
+									ViewGroup.LayoutParams.WRAP_CONTENT, calculateLayoutHeight(up));
 							parent.setLayoutParams(lp1);
+							up=up.getParent();
 							parent = parent.getParent() instanceof ExpandableListView ? (ExpandableListView)parent.getParent() : null;
 						}
 					}catch (Exception e){e.printStackTrace();}
@@ -181,10 +184,12 @@ ExpandableListView.OnChildClickListener
 					ExpandableListView parent = (ExpandableListView)view1.getParent();
 					//calculate the correct layout height
 					try{
-						while (parent!=null && parent instanceof ExpandableListView){
+						FolderData up=group.getParent();
+						while (parent!=null && parent instanceof ExpandableListView && up!=null){
 							AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(
-									ViewGroup.LayoutParams.WRAP_CONTENT, calculateLayoutHeight(group.getParent()));
+									ViewGroup.LayoutParams.WRAP_CONTENT, calculateLayoutHeight(up));
 							parent.setLayoutParams(lp1);
+							up=up.getParent();
 							parent = parent.getParent() instanceof ExpandableListView ? (ExpandableListView)parent.getParent() : null;
 						}
 					}catch (Exception e){e.printStackTrace();}	
@@ -196,6 +201,8 @@ ExpandableListView.OnChildClickListener
 			view.setAdapter(felAdapter);
 			felAdapter.setFoldersList(group.getChildren());
 			view.setOnItemClickListener(felAdapter);
+			// ExpandableListView hands group taps to its group-click listener, not to the item one.
+			view.setOnGroupClickListener(felAdapter);
 			view.setOnItemLongClickListener(felAdapter);
 			felAdapter.notifyDataSetChanged();
 			Log.d("app","new child expListView: nb items= "+felAdapter.getGroupCount());
@@ -310,6 +317,9 @@ ExpandableListView.OnChildClickListener
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
+		// position counts the flat rows, child rows of expanded groups included; the group is
+		// read from it.
+		final int groupPosition=ExpandableListView.getPackedPositionGroup(((ExpandableListView)parent).getExpandableListPosition(position));
 		// mContext must be an activity context for the dialog to show.
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.actions);
@@ -317,7 +327,7 @@ ExpandableListView.OnChildClickListener
 			public void onClick(DialogInterface dialog, int item) {
 				// Only the first entry does anything; the others close the dialog.
 				if (item==0)
-					fragment.addFavFolder(groups.get(position).getPath(),false);
+					fragment.addFavFolder(groups.get(groupPosition).getPath(),false);
 
 			}
 		});

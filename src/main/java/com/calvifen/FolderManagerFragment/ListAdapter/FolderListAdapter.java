@@ -168,10 +168,25 @@ public class FolderListAdapter extends ArrayAdapter<FolderData>   implements
                                     else{
                                         if (f.mkdirs() ){
                                             Toast.makeText(mContext,R.string.folder_err_add_ok,Toast.LENGTH_SHORT).show();
-                                            // The new row goes directly after its parent, one
-                                            // level deeper and ahead of any children already
-                                            // listed. The list is not re-sorted.
-                                            items.add(position+1,new FolderData(f,(items.get(position)).getLevel()+1,items.get(position)));
+                                            // Under an expanded parent the new row goes directly
+                                            // after it, one level deeper and ahead of any children
+                                            // already listed, and joins the parent's children; the
+                                            // list is not re-sorted. A collapsed parent is expanded,
+                                            // which lists the new folder with the others.
+                                            FolderData fd=items.get(position);
+                                            if (fd.isExpanded()){
+                                                FolderData nf=new FolderData(f,fd.getLevel()+1,fd);
+                                                items.add(position+1,nf);
+                                                fd.calculateChildren().add(nf);
+                                            }
+                                            else{
+                                                int i=0;
+                                                for ( FolderData data : fd.refreshChildren() ) {
+                                                    items.add(position+i+1,data);
+                                                    i++;
+                                                }
+                                                fd.setExpanded(true);
+                                            }
                                             notifyDataSetChanged();
                                         }
                                         else{
@@ -233,6 +248,12 @@ public class FolderListAdapter extends ArrayAdapter<FolderData>   implements
                                     // Contents are deleted depth-first because File.delete fails
                                     // on a non-empty directory.
                                     recFileDelete(f);
+                                    // A folder left on disk, for example with an unreadable
+                                    // subfolder, gets its row back, collapsed.
+                                    if (f.exists()){
+                                        items.add(position,fd);
+                                        Toast.makeText(mContext,R.string.folder_err_rem_nok,Toast.LENGTH_SHORT).show();
+                                    }
                                     notifyDataSetChanged();
                                 }
                                 catch(Exception e){
@@ -279,10 +300,11 @@ public class FolderListAdapter extends ArrayAdapter<FolderData>   implements
 	
 	/**
 	 * Deletes the children before the directory itself. The results of the individual deletes are
-	 * ignored.
+	 * ignored, and a directory whose listing cannot be read (null) is only deleted itself.
 	 */
 	private void recFileDelete(File file){
 		File listing[]=file.listFiles(); 
+		if (listing!=null)
 		for (File f:listing){
 		    if (f.isDirectory())recFileDelete(f);
 		    else f.delete();

@@ -157,16 +157,18 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
                   childList.setLayoutParams(lp);
 
                   ExpandableListView p = (ExpandableListView)childList.getParent();
+                  FolderData folder = group.getParent();
                   
                   try
                   {
-                     // Resizes each enclosing nested list so the outer rows follow this one's new
-                     // height. Stops at the first parent that is not an ExpandableListView. Any
-                     // exception is only printed.
+                     // Resizes each enclosing nested list to the height of its own folder, so the
+                     // outer rows follow this one's new height. Stops at the first parent that is
+                     // not an ExpandableListView. Any exception is only printed.
                      while( (p != null) && (p instanceof ExpandableListView))
                      {
-                        ((ExpandableListView)p).setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(group.getParent())));
-                        // move up to the enclosing list, if any
+                        ((ExpandableListView)p).setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(folder)));
+                        // move up to the enclosing list, if any, and to its folder
+                        folder = folder.getParent();
                         p = (p.getParent() instanceof ExpandableListView) ? (ExpandableListView) p.getParent() : null;
                      }
                   }
@@ -195,13 +197,15 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
                   childList.setLayoutParams(lp);
                   
                   ExpandableListView p = (ExpandableListView)childList.getParent();
+                  FolderData folder = group.getParent();
                   
                   try
                   {
                 	  while( (p != null) && (p instanceof ExpandableListView))
                       {
-                       ((ExpandableListView)p).setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(group.getParent())));
-                       // move up to the enclosing list, if any
+                       ((ExpandableListView)p).setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(folder)));
+                       // move up to the enclosing list, if any, and to its folder
+                       folder = folder.getParent();
                        p = (p.getParent() instanceof ExpandableListView) ? (ExpandableListView) p.getParent() : null;
                       }
                   }
@@ -366,8 +370,8 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
 		    {
 		        if(item == 0) 
 		        {
-		           // add this folder (using position...) to Fav folder
-		           fragment.addFavFolder(groups.get(position).getPath(), false);
+		           // add this folder to Fav folder: the list's flat position is turned into its group
+		           fragment.addFavFolder(groups.get(ExpandableListView.getPackedPositionGroup(((ExpandableListView)arg0).getExpandableListPosition(position))).getPath(), false);
 		        }
 		    }
 		});

@@ -192,11 +192,29 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
                                  if(folderCreated)
                                  {
                                     Toast.makeText(mContext,R.string.folder_err_add_ok,Toast.LENGTH_SHORT).show();
-                                    int level = FolderListAdapter.this.items.get(position).getLevel()+1;
-                                    // Inserted right after its parent at the parent's level + 1,
-                                    // so it shows as that folder's child. The parent is read
-                                    // before the insert, so position still points at it.
-                                    FolderListAdapter.this.items.add(position+1,new FolderData(mFolder,level,FolderListAdapter.this.items.get(position)));
+                                    FolderData parentData = FolderListAdapter.this.items.get(position);
+                                    int level = parentData.getLevel()+1;
+                                    if(parentData.isExpanded())
+                                    {
+                                       // Inserted right after its expanded parent at the parent's
+                                       // level + 1, so it shows as that folder's child, and kept
+                                       // in the parent's children, so a collapse removes it.
+                                       FolderData newData = new FolderData(mFolder,level,parentData);
+                                       parentData.getChildren().add(newData);
+                                       FolderListAdapter.this.items.add(position+1,newData);
+                                    }
+                                    else
+                                    {
+                                       // A collapsed parent is expanded, as a tap does, so the
+                                       // new folder is listed once with its siblings.
+                                       int x=0;
+                                       for(FolderData data : parentData.refreshChildren())
+                                       {
+                                          FolderListAdapter.this.items.add(position+x+1, data);
+                                          x++;
+                                       }
+                                       parentData.setExpanded(true);
+                                    }
                                     FolderListAdapter.this.notifyDataSetChanged();
                                  }
                                  else

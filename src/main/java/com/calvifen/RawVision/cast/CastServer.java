@@ -1,6 +1,7 @@
 package com.calvifen.RawVision.cast;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.util.Log;
 
 import com.calvifen.tools.CacheSize;
@@ -80,14 +81,16 @@ public class CastServer
         URI uri = req.getRequestURI();
         String filename = getFilenameFromQueryParams(uri);
 
+        // Only a camera's cached file or a file kept in the device's storage is served.
+        boolean served = filename.startsWith("usb") || isInStorage(filename);
         if(filename.startsWith("usb"))
             filename = ImageCache.cache.getUSBKeyFromKey(filename);
-        if(ImageCache.cache.getImageOrLoad(filename, CacheSize.CAST) == null)
+        if(served && ImageCache.cache.getImageOrLoad(filename, CacheSize.CAST) == null)
         {
             Bitmap bm = ImageTools.getImage(filename, 1280, null);
             ImageCache.cache.putImageAndSave(filename, bm, CacheSize.CAST);
         }
-        File f = ImageCache.cache.getFileFromCache(filename, CacheSize.CAST);
+        File f = served ? ImageCache.cache.getFileFromCache(filename, CacheSize.CAST) : null;
         if(f == null){
             try 
             {
@@ -125,6 +128,19 @@ public class CastServer
         Log.d("app", "" + uri.getPath());
     }
 
+    private boolean isInStorage(String filename)
+    {
+        try
+        {
+            String storage = Environment.getExternalStorageDirectory().getCanonicalPath();
+            return new File(filename).getCanonicalPath().startsWith(storage + File.separator);
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
     private String getFilenameFromQueryParams(URI uri) 
     {
         String qp = uri.getQuery();
@@ -138,7 +154,7 @@ public class CastServer
                 for (String p : params) 
                 {
                     String[] pair = p.split(EQUAL_DELIMITER);
-                    if (pair.length > 0) 
+                    if (pair.length > PARAM_VALUE_IDX) 
                     {
                         for(int i = 0; i < pair.length; i++)
                         {

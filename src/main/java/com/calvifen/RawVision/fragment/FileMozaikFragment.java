@@ -1163,10 +1163,9 @@ public class FileMozaikFragment extends Fragment {
 						isRefreshNeeded = false;
 
 						alertdialog.show(getActivity().getSupportFragmentManager(), "share");
-
-						gridView.setKeepScreenOn(false);
 					}
 
+					gridView.setKeepScreenOn(false);
 					refresh();
 				}
 			}).showDialog();
@@ -1746,7 +1745,9 @@ public class FileMozaikFragment extends Fragment {
 
 			}
 		};
-		thread.start();
+		// The adapter, animation and listeners are views' state, so they are set on the UI thread,
+		// before onResume reads the adapter.
+		getActivity().runOnUiThread(thread);
 
 		setSelectedNumTV();
 

@@ -77,6 +77,10 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 	 */
 	public static EyeFiServer server=null;
 	public static BroadcastReceiver wifiBCastReceiver=null;
+	/**
+	 * The context that registered wifiBCastReceiver, the only one that can unregister it.
+	 */
+	private static Context wifiBCastContext=null;
 	private Context mContext=null;
 	Dialog dialog=null;
 	private Button but_folderChange=null;
@@ -262,6 +266,13 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 							// The destination folder is read once here and stays fixed for this
 							// server's lifetime.
 							server = EyeFiServer.start(conf, new FileEyeFiHandler(new File(destFolder.getText().toString())));
+							// Switched off while it started, the stop path found no server to close.
+							if(server!=null && !but_start.isChecked())
+							{
+								server.close();
+								server=null;
+								return;
+							}
 							if(server!=null)
 							{
 								if(listener!=null)
@@ -323,7 +334,7 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 						String mySsid=savedWifi.getText().toString();
 						try {
 							//Already connected to the selected net?
-							if(wifiManager.getConnectionInfo().getSSID().equals("\""+mySsid+"\"")){
+							if(("\""+mySsid+"\"").equals(wifiManager.getConnectionInfo().getSSID())){
 								wifiManager.startScan();
 								Log.d("app", "onReceive: déjà connecté ");								
 								return;
@@ -373,6 +384,7 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 					}
 				}
 			};
+			wifiBCastContext=mContext;
 			mContext.registerReceiver(wifiBCastReceiver, intentFilter);
 			Log.d("app", "wifiBCastReceiver registered receiver");
 			WifiManager mainWifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -383,7 +395,7 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 		else if(wifiBCastReceiver!=null)
 		{
 			// Unregistering ends the scan loop.
-			mContext.unregisterReceiver(wifiBCastReceiver);
+			wifiBCastContext.unregisterReceiver(wifiBCastReceiver);
 			wifiBCastReceiver=null;
 			Log.d("app", "wifiBCastReceiver unregistered receiver");
 		}

@@ -264,6 +264,8 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 		int total = 0;
 		File destFolder = null;
 		String cancelationCause;
+		// Photos that were not copied: they are neither deleted nor counted as imported.
+		ArrayList<GridPhoto> failed = new ArrayList<GridPhoto>();
 		MTPManager.MTPManagerListener mtpListener = new MTPManager.MTPManagerListener()
 		{
 			@Override
@@ -289,16 +291,17 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 			}
 
 			@Override
-			public void onUsbFileDataReceived(File photo) {
+			public synchronized void onUsbFileDataReceived(File photo) {
 				// Each USB file counts once, whether it succeeds or fails, so progress can still
-				// reach total.
+				// reach total. The manager calls back from several threads, hence synchronized.
 				progress ++;
 				publishProgress(photo.getName());
 			}
 
 			@Override
-			public void onUsbFileDataReceptionError(GridPhoto photo)
+			public synchronized void onUsbFileDataReceptionError(GridPhoto photo)
 			{
+				failed.add(photo);
 				progress ++;
 				publishProgress("error "+photo.filename);
 			}
@@ -342,9 +345,9 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 			// FileOutputStream overwrites files with the same name.
 			if(!destFolder.exists() && !destFolder.mkdirs())
 			{
-				// exit on error
-				try	{Toast.makeText(mContext, "Impossible to create destination folder", Toast.LENGTH_SHORT).show();		
-				} catch(Exception e){}
+				// exit on error: onCancelled closes the progress dialog and tells the listener
+				cancelationCause = "Impossible to create destination folder";
+				cancel(true);
 				return null;
 			}
 
@@ -383,6 +386,7 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 					src = new File(photo.filepath);
 					InputStream in = null;
 					OutputStream out = null;					
+					boolean copied = false;
 					try
 					{			  
 						in = new FileInputStream(src);
@@ -394,6 +398,7 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 							out.write(buf, 0, len);
 						in.close();
 						out.close();
+						copied = true;
 
 						// copy xmp if exist
 						String filepath = photo.filepath;
@@ -450,6 +455,8 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 						}
 						catch(Exception e){}
 					}
+					if(!copied)
+						failed.add(photo);
 					// The file is counted even after a failed copy, so the completion check above
 					// is still reached.
 					progress++;
@@ -492,16 +499,18 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 				progressDialog.setProgress(100);		
 				progressDialog.dismiss();
 				progressDialog.setProgress(0);		
-				// Deletion covers items, the full list given to the constructor. The listener is
-				// notified only once FileDeleter completes.
+				// Deletion covers items, the full list given to the constructor, less the photos
+				// that were not copied. The listener is notified only once FileDeleter completes.
 				if(cbDelete.isChecked())
 				{
 					// *** DELETE THE FILES ***
-					new FileDeleter(mContext, items, false, new FileDeleterListener(){
+					ArrayList<GridPhoto> copiedItems = new ArrayList<GridPhoto>(items);
+					copiedItems.removeAll(failed);
+					new FileDeleter(mContext, copiedItems, false, new FileDeleterListener(){
 						@Override
 						public void onFileDeleterCompleted() {
 							try{
-								listener.onFileImporterCompleted(destFolder.getPath(), total);
+								listener.onFileImporterCompleted(destFolder.getPath(), total - failed.size());
 							}
 							catch(Exception e){}
 
@@ -510,7 +519,7 @@ public class FileImporter implements View.OnClickListener, FolderChooserCallback
 				}
 				else
 				{
-					listener.onFileImporterCompleted(destFolder.getPath(), total);
+					listener.onFileImporterCompleted(destFolder.getPath(), total - failed.size());
 				}
 			}
 		}

@@ -92,7 +92,7 @@ View view = null;
 	
 	
 	/**
-	 * Every child is placed over the same rectangle this view was given.
+	 * Every child is placed over this view's whole area, in this view's own coordinates.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
@@ -100,7 +100,7 @@ View view = null;
 		for (int i = 0; i<this.getChildCount(); i++)
 		{
 			View v = this.getChildAt(i);
-			v.layout(left, top, right, bottom);
+			v.layout(0, 0, right - left, bottom - top);
 		}
 	}
 	

@@ -27,6 +27,7 @@ import com.calvifen.RawVision.rvprefs.RVPrefs;
 import com.calvifen.testsupport.AppStart;
 import com.calvifen.testsupport.GridSteps;
 import com.calvifen.testsupport.Photos;
+import com.calvifen.testsupport.RawFixtures;
 import com.calvifen.testsupport.ScreenSteps;
 import com.calvifen.tools.CacheSize;
 import com.calvifen.tools.GridPhoto;
@@ -97,6 +98,26 @@ public class FileMozaikFragmentTest {
         shadowOf(browser).clickMenuItem(R.id.item_refresh);
         assertEquals(Arrays.asList("f.jpg"), names(GridSteps.waitLoaded(browser, 1)));
         assertEquals(View.INVISIBLE, browser.findViewById(R.id.textView_noimage).getVisibility());
+    }
+
+    /** With the grid scrolled a few pixels (row 0 partly off the top), a pull scrolls back and does not refresh. */
+    @Test
+    public void pullOnAGridScrolledAFewPixelsDoesNotRefresh() throws Exception {
+        File dir = Photos.folder("DCIM/scrolled");
+        for (int i = 10; i < 70; i++) {
+            fake(dir, "p" + i + ".NEF");
+        }
+        RawBrowserActivity browser = AppStart.start(RawVision.class, dir).get();
+        GridSteps.waitLoaded(browser, 60);
+        GridView grid = GridSteps.grid(browser);
+        grid.scrollListBy(10);
+        AppStart.idle();
+        assertEquals(0, grid.getFirstVisiblePosition());
+        assertTrue(grid.getChildAt(0).getTop() < 0);
+
+        fake(dir, "p70.NEF");
+        pullDown(browser);
+        assertEquals(60, grid.getAdapter().getCount());
     }
 
     /** Name up/down and date up/down reorder the grid and set the action-bar sort icon. */
@@ -249,6 +270,23 @@ public class FileMozaikFragmentTest {
         assertEquals(Arrays.asList("b.jpg", "c.NEF", "d.png"), selected(browser));
         GridSteps.longPressItem(browser, 2, R.menu.menu_rawfile_alloptions, R.id.item_selectallto);
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.NEF"), selected(browser));
+    }
+
+    /** A batch extraction keeps the screen on while it runs, and lets it sleep again when done, also without sharing. */
+    @Test
+    public void batchExtractionLetsTheScreenSleepAgainWhenDone() throws Exception {
+        File dir = Photos.folder("DCIM/awake");
+        RawFixtures.write(dir, "a.NEF", RawFixtures.nef(RawFixtures.jpeg(640, 480, 0xff0000), 160, 120, 6));
+        RawFixtures.write(dir, "b.NEF", RawFixtures.nef(RawFixtures.jpeg(640, 480, 0x00ff00), 160, 120, 6));
+        RawBrowserActivity browser = AppStart.start(RawVision.class, dir).get();
+        GridSteps.waitLoaded(browser, 2);
+
+        GridSteps.longPressItem(browser, 1, R.menu.menu_rawfile_alloptions, R.id.item_selectallto);
+        GridSteps.actionItem(browser, R.id.item_batch_extractjpeg);
+        assertTrue(GridSteps.grid(browser).getKeepScreenOn());
+        ScreenSteps.startExtraction(true, true, false, null);
+        ScreenSteps.answerYes();
+        GridSteps.waitFor("the end of the extraction", () -> new File(dir, "b.jpg").exists() && !GridSteps.grid(browser).getKeepScreenOn());
     }
 
     /** The by-rating and by-label dialogs select from the sidecars' stars and labels: replace, add, remove. */

@@ -124,8 +124,9 @@ public class FolderManagerFragmentTest {
 
     /**
      * The long-press actions: a subfolder named in the prompt is made and listed under its parent
-     * (an existing name is refused); a folder is deleted with its files and its row only once confirmed,
-     * also when it is not expanded.
+     * (an existing name is refused), and listed once under a folder not expanded, also after a collapse
+     * and an expand; a folder is deleted with its files and its row only once confirmed, also when it is
+     * not expanded.
      */
     @Test
     public void longPressAddsASubfolderAndDeletesAFolderOnceConfirmed() throws Exception {
@@ -134,6 +135,7 @@ public class FolderManagerFragmentTest {
         File old = Photos.folder("Pictures/old");
         Photos.jpeg(old, "x.jpg", 32, 24, 0x00ff00);
         Photos.folder("Pictures/old/inner");
+        File album = Photos.folder("Pictures/album/first").getParentFile();
 
         RawBrowserActivity browser = AppStart.start(RawVision.class, trip).get();
         File day2 = new File(trip, "day2");
@@ -149,6 +151,17 @@ public class FolderManagerFragmentTest {
             assertEquals(row(browser, trip) + 1, row(browser, day2));
             assertEquals(level(browser, trip) + 1, level(browser, day2));
         }
+        File second = new File(album, "second");
+        longPressRow(browser, album, ADD_SUBFOLDER);
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(named).getView()).setText("second");
+        named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(1, rows(browser, second));
+        tapRow(browser, album);
+        assertEquals(0, rows(browser, second));
+        tapRow(browser, album);
+        assertEquals(1, rows(browser, second));
 
         for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
             longPressRow(browser, old, DELETE);
@@ -209,6 +222,11 @@ public class FolderManagerFragmentTest {
             }
         }
         return -1;
+    }
+
+    /** How many rows list a folder. */
+    private static long rows(RawBrowserActivity browser, File dir) {
+        return items(browser).stream().filter(d -> d.getPath().equals(dir.getPath())).count();
     }
 
     /** The indent of a folder's row, in levels. */

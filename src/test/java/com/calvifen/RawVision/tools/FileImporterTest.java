@@ -21,6 +21,7 @@ import com.calvifen.RawVision.RawBrowserActivity;
 import com.calvifen.RawVision.RawVision;
 import com.calvifen.testsupport.AppStart;
 import com.calvifen.testsupport.GridSteps;
+import com.calvifen.testsupport.LongPressMenu;
 import com.calvifen.testsupport.Photos;
 import com.calvifen.tools.FolderChooserAdapter;
 import com.calvifen.tools.FolderData;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +60,8 @@ public class FileImporterTest {
         assertTrue(((RadioButton) importer.findViewById(R.id.radio0)).isChecked()); // first use: by date, no renaming or deletion
         importer.findViewById(R.id.button_change_destfolder).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.button_select).performClick(); // no folder tapped yet: nothing to select
+        assertTrue(chooser.isShowing());
         choose(chooser, archive);
         chooser.findViewById(R.id.button_select).performClick();
         assertFalse(chooser.isShowing());
@@ -117,6 +121,66 @@ public class FileImporterTest {
         assertEquals("[sea-0.jpg, sea-0.xmp, sea-1.jpg]", sorted(new File(appStorage, "trip").list()));
         assertEquals("[]", sorted(shoot.list()));
         GridSteps.waitLoaded(browser, 0);
+    }
+
+    /**
+     * With deletion after import on, a photo that can't be copied keeps its original and is not
+     * counted; when none can be copied, nothing is deleted and the import still ends.
+     */
+    @Test
+    public void failedCopiesKeepTheirOriginals() throws Exception {
+        File shoot = Photos.folder("DCIM/shoot");
+        Photos.jpeg(shoot, "IMG_1.jpg", 32, 24, 0xff0000);
+        Photos.jpeg(shoot, "IMG_2.jpg", 32, 24, 0x00ff00);
+        Photos.jpeg(shoot, "IMG_3.jpg", 32, 24, 0x0000ff);
+        File trip = Photos.folder("Archive/trip");
+        new File(trip, "IMG_2.jpg").mkdir(); // folders of those names: the files can't be written there
+        new File(trip, "IMG_3.jpg").mkdir();
+        RawBrowserActivity browser = AppStart.start(RawVision.class, shoot).get();
+        settings(browser, trip.getParent());
+
+        GridSteps.waitLoaded(browser, 3);
+        LongPressMenu.pick(browser, 1, R.string.mi_selectallto);
+        GridSteps.actionItem(browser, R.id.item_batch_import);
+        startAndConfirm(browser, ShadowDialog.getLatestDialog(), 2);
+        assertEquals("[IMG_2.jpg, IMG_3.jpg]", sorted(shoot.list()));
+        assertEquals("1" + browser.getString(R.string.notif_import_ok) + trip.getPath(), notice(browser));
+
+        startAndConfirm(browser, openImporter(browser), 2);
+        assertEquals("[IMG_2.jpg, IMG_3.jpg]", sorted(shoot.list()));
+        assertEquals("0" + browser.getString(R.string.notif_import_ok) + trip.getPath(), notice(browser));
+    }
+
+    /** A destination folder that can't be created ends the import with the cause. */
+    @Test
+    public void aFolderThatCantBeCreatedEndsTheImport() throws Exception {
+        File shoot = Photos.folder("DCIM/shoot");
+        Photos.jpeg(shoot, "IMG_1.jpg", 32, 24, 0xff0000);
+        Photos.jpeg(shoot, "IMG_2.jpg", 32, 24, 0x00ff00);
+        File notAFolder = new File(Photos.folder("Archive"), "old");
+        notAFolder.createNewFile();
+        RawBrowserActivity browser = AppStart.start(RawVision.class, shoot).get();
+        settings(browser, notAFolder.getPath());
+
+        startAndConfirm(browser, openImporter(browser), 2);
+        assertEquals("Impossible to create destination folder", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress
+        assertEquals("[IMG_1.jpg, IMG_2.jpg]", sorted(shoot.list()));
+    }
+
+    /** The importer's saved settings: this root, custom folder "trip", deletion after import. */
+    private static void settings(RawBrowserActivity browser, String root) {
+        browser.getSharedPreferences("importer", Context.MODE_PRIVATE).edit().putString("imp:rootfolder", root)
+                .putBoolean("imp:customfoldername", true).putString("imp:customfname", "trip")
+                .putBoolean("imp:isdelete", true).commit();
+    }
+
+    /** The text of the end-of-import notice, which is then cleared for the next import. */
+    private static String notice(RawBrowserActivity browser) {
+        NotificationManager nm = (NotificationManager) browser.getSystemService(Context.NOTIFICATION_SERVICE);
+        String text = shadowOf(shadowOf(nm).getNotification(20)).getContentText().toString();
+        nm.cancelAll();
+        return text;
     }
 
     private static Dialog openImporter(RawBrowserActivity browser) {
