@@ -29,11 +29,11 @@ public class EditorStandInActivity extends Activity {
 
 		Intent request = getIntent();
 		Uri input = request.getData();
-		Uri output = request.getParcelableExtra(RvAdobeIntent.EXTRA_OUTPUT);
-		String format = request.getStringExtra(RvAdobeIntent.EXTRA_OUTPUT_FORMAT);
-		String size = request.getStringExtra(RvAdobeIntent.EXTRA_OUTPUT_SIZE);
-		int quality = request.getIntExtra(RvAdobeIntent.EXTRA_OUTPUT_QUALITY, 90);
-		boolean demoMode = request.getBooleanExtra(RvAdobeIntent.EXTRA_DEMO_MODE, false);
+		Uri output = request.getParcelableExtra(AdobeImageIntent.EXTRA_OUTPUT);
+		String format = request.getStringExtra(AdobeImageIntent.EXTRA_OUTPUT_FORMAT);
+		String size = request.getStringExtra(AdobeImageIntent.EXTRA_OUTPUT_SIZE);
+		int quality = request.getIntExtra(AdobeImageIntent.EXTRA_OUTPUT_QUALITY, 90);
+		boolean demoMode = request.getBooleanExtra(AdobeImageIntent.EXTRA_DEMO_MODE, false);
 		Log.i(TAG, "editing " + input + " into " + output + (demoMode ? " (demo mode)" : ""));
 
 		int result = RESULT_CANCELED;

@@ -60,7 +60,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.adobe.creativesdk.aviary.RvAdobeIntent;
+import com.adobe.creativesdk.aviary.AdobeImageIntent;
 import com.adobe.creativesdk.aviary.internal.headless.utils.MegaPixels;
 import com.calvifen.RawVision.rvprefs.RVPrefs;
 import com.calvifen.activities.RawDetailsActivity;
@@ -894,7 +894,7 @@ public class FileMozaikFragment extends Fragment {
 			options.putString("filename", aviaryOutputfile);
 			options.putInt("orientation", orientation);
 			Answers.getInstance().logContentView(new ContentViewEvent().putContentName("EDIT").putContentType("").putContentId(ID_ANS_EDIT).putCustomAttribute("Files format","raw"));
-			Intent newIntent = new RvAdobeIntent.Builder(getActivity())
+			Intent newIntent = new AdobeImageIntent.Builder(getActivity())
 			.setData( uri )
 			.withOutput(Uri.parse("file://"+aviaryOutputfile))
 			.withOutputFormat(Bitmap.CompressFormat.JPEG)

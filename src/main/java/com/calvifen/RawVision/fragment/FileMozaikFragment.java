@@ -61,7 +61,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.adobe.creativesdk.aviary.RvAdobeIntent;
+import com.adobe.creativesdk.aviary.AdobeImageIntent;
 import com.adobe.creativesdk.aviary.internal.headless.utils.MegaPixels;
 import com.calvifen.activity.PagedImagesViewer;
 import com.calvifen.RawVision.R;
@@ -941,7 +941,7 @@ public class FileMozaikFragment extends Fragment {
 			
 			Answers.getInstance().logContentView(new ContentViewEvent().putContentName("EDIT").putContentType("").putContentId("0060").putCustomAttribute("Files format", "raw"));
 
-			Intent avis = new RvAdobeIntent.Builder(getActivity()).setData(uriToEdit)
+			Intent avis = new AdobeImageIntent.Builder(getActivity()).setData(uriToEdit)
 					.withOutput(Uri.parse("file://" + fileToEdit)).withOutputFormat(Bitmap.CompressFormat.JPEG)
 					.withOutputSize(MegaPixels.Mp30).withOutputQuality(100).withOptions(bundle)
 					.setDemoMode(!LicenseManager.hasTheRight()).build();

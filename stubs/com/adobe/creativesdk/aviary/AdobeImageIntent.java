@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.adobe.creativesdk.aviary.internal.headless.utils.MegaPixels;
 
-public final class RvAdobeIntent {
+public final class AdobeImageIntent {
 
 	static final String EXTRA_OUTPUT = "com.adobe.creativesdk.aviary.output";
 	static final String EXTRA_OUTPUT_FORMAT = "com.adobe.creativesdk.aviary.output-format";
@@ -20,7 +20,7 @@ public final class RvAdobeIntent {
 	static final String EXTRA_OPTIONS = "com.adobe.creativesdk.aviary.options";
 	static final String EXTRA_DEMO_MODE = "com.adobe.creativesdk.aviary.demo-mode";
 
-	private RvAdobeIntent() {
+	private AdobeImageIntent() {
 	}
 
 	public static class Builder {
