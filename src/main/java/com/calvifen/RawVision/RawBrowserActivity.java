@@ -76,7 +76,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
      */
     public static BroadcastReceiver UsbPtpBCastReceiver;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -313,7 +313,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
         separator.setOnTouchListener(new View.OnTouchListener() {
 			private int downXValue, downYValue, firstVisibleOnDown;
 					@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				       switch (event.getAction() & MotionEvent.ACTION_MASK)
 				       {
 				            case MotionEvent.ACTION_DOWN:
@@ -518,7 +518,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
             View fragmentContainer = findViewById(R.id.list);
 
-            int Wfolder = 30*screenW/100;
+            int Wfolder = FOLDER_INIT_WIDTH_PERCENT*screenW/100;
             ViewGroup.LayoutParams params = fragmentContainer.getLayoutParams();
             params.width = Wfolder;
             params.height = getWindowManager().getDefaultDisplay().getHeight();
@@ -529,7 +529,7 @@ public class RawBrowserActivity extends AppCompatActivity implements View.OnClic
 
             View fragmentContainer = findViewById(R.id.list);
 
-            int Wfolder = 30*screenW/100;
+            int Wfolder = FOLDER_INIT_WIDTH_PERCENT*screenW/100;
             ViewGroup.LayoutParams params = fragmentContainer.getLayoutParams();
             params.width = 0;
             params.height = getWindowManager().getDefaultDisplay().getHeight();

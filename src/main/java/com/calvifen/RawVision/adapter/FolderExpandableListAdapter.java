@@ -36,8 +36,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
      */
     private		ExpandableListView[]		children;
     /**
-     * Indent step per level. Group rows use level * 20 + 10 with the same values written as
-     * literals.
+     * Indent step per level. Group rows use level * PADDING_EXP_ITEM + PADDING_INIT_ITEM.
      */
     static final int						PADDING_EXP_ITEM = 20;
     static final int						PADDING_INIT_ITEM = 10;
@@ -147,7 +146,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
 
                   // This groupPosition is the row inside the nested list. It matches
                   // group.getChildren() because the nested adapter sorted that same list in place.
-                  FolderData data = (FolderData) group.getChildren().get(groupPosition);
+                  FolderData data = group.getChildren().get(groupPosition);
                   data.setExpanded(false);
                   // Children are recalculated before the new height is read from group.
                   data.calculateChildren();
@@ -166,7 +165,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
                      // not an ExpandableListView. Any exception is only printed.
                      while( (p != null) && (p instanceof ExpandableListView))
                      {
-                        ((ExpandableListView)p).setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(folder)));
+                        p.setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(folder)));
                         // move up to the enclosing list, if any, and to its folder
                         folder = folder.getParent();
                         p = (p.getParent() instanceof ExpandableListView) ? (ExpandableListView) p.getParent() : null;
@@ -188,7 +187,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
                {
                   Log.d("app","expanding group");
                   
-                  FolderData data = (FolderData) group.getChildren().get(groupPosition);
+                  FolderData data = group.getChildren().get(groupPosition);
                   data.setExpanded(true);
                   data.calculateChildren();
 
@@ -203,7 +202,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
                   {
                 	  while( (p != null) && (p instanceof ExpandableListView))
                       {
-                       ((ExpandableListView)p).setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(folder)));
+                       p.setLayoutParams(new ExpandableListView.LayoutParams(ExpandableListView.LayoutParams.WRAP_CONTENT,calculateLayoutHeight(folder)));
                        // move up to the enclosing list, if any, and to its folder
                        folder = folder.getParent();
                        p = (p.getParent() instanceof ExpandableListView) ? (ExpandableListView) p.getParent() : null;
@@ -267,15 +266,15 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
       FolderData groupData = (FolderData) getGroup(groupPosition);
       
       // For example, level 2 gives 2 * 20 + 10 = 50 px.
-      convertView.setPadding((groupData.getLevel()) * 20 + 10, 0, 0, 0);
+      convertView.setPadding((groupData.getLevel()) * PADDING_EXP_ITEM + PADDING_INIT_ITEM, 0, 0, 0);
       
       // Get text field and set the group's name
       TextView textView = (TextView) convertView.findViewById(R.id.explist_title);
       textView.setText(groupData.toString()); 
       
       // Get text field and set the group's nb of images
-      TextView textView2 = (TextView) convertView.findViewById(R.id.explist_nb_images);
-      textView2.setText(groupData.calculateNbImages()+" images"); 
+      TextView nbImagesView = (TextView) convertView.findViewById(R.id.explist_nb_images);
+      nbImagesView.setText(groupData.calculateNbImages()+" images"); 
       
       ImageView iv = (ImageView) convertView.findViewById(R.id.explist_icon);
       if(getChildrenCount(groupPosition) == 0)
@@ -337,19 +336,19 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
    }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		Log.d("app","onItemLongClick");
 	
 		// Clears the previous highlight unless the same row was tapped again.
-		if(selectedView != null && selectedView != arg1)
+		if(selectedView != null && selectedView != view)
 		{
 		   selectedView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
-		arg1.setSelected(true);
+		view.setSelected(true);
 		
-		selectedView = arg1;
+		selectedView = view;
 		
 		selectedView.setBackgroundColor(Color.CYAN);
 
@@ -358,7 +357,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) 
+	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) 
 	{
 		
 		
@@ -371,7 +370,7 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
 		        if(item == 0) 
 		        {
 		           // add this folder to Fav folder: the list's flat position is turned into its group
-		           fragment.addFavFolder(groups.get(ExpandableListView.getPackedPositionGroup(((ExpandableListView)arg0).getExpandableListPosition(position))).getPath(), false);
+		           fragment.addFavFolder(groups.get(ExpandableListView.getPackedPositionGroup(((ExpandableListView)parent).getExpandableListPosition(position))).getPath(), false);
 		        }
 		    }
 		});
@@ -390,17 +389,17 @@ public class FolderExpandableListAdapter extends BaseExpandableListAdapter imple
 
 
 	@Override
-	public boolean onGroupClick(ExpandableListView arg0, View arg1, int position, long id) 
+	public boolean onGroupClick(ExpandableListView parent, View view, int position, long id) 
 	{
 		Log.d("app","onGroupClick");
 		
-		if(selectedView != null && (selectedView != arg1))
+		if(selectedView != null && (selectedView != view))
 		{
 		   selectedView.setBackgroundColor(Color.TRANSPARENT);
 		}
-		arg1.setSelected(true);
+		view.setSelected(true);
 		
-		selectedView = arg1;
+		selectedView = view;
 		
 		selectedView.setBackgroundColor(Color.CYAN);
 		

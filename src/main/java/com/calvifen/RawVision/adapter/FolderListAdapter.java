@@ -176,9 +176,9 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
                         {
                            try
                            {
-                              File mFolder = new File(FolderListAdapter.this.items.get(position).getPath()+"/"+input);
+                              File newFolder = new File(FolderListAdapter.this.items.get(position).getPath()+"/"+input);
                               
-                              if (mFolder.exists())
+                              if (newFolder.exists())
                               {
                                  // already created
                                  Toast.makeText(mContext,R.string.folder_err_already_created,Toast.LENGTH_SHORT).show();
@@ -187,7 +187,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
                               {
                                  // mkdirs also creates any missing intermediate folders named in
                                  // the input.
-                                 boolean folderCreated = mFolder.mkdirs();
+                                 boolean folderCreated = newFolder.mkdirs();
 
                                  if(folderCreated)
                                  {
@@ -199,7 +199,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
                                        // Inserted right after its expanded parent at the parent's
                                        // level + 1, so it shows as that folder's child, and kept
                                        // in the parent's children, so a collapse removes it.
-                                       FolderData newData = new FolderData(mFolder,level,parentData);
+                                       FolderData newData = new FolderData(newFolder,level,parentData);
                                        parentData.getChildren().add(newData);
                                        FolderListAdapter.this.items.add(position+1,newData);
                                     }
@@ -261,18 +261,18 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
 							{
 								try
 								{
-								   FolderData folderFile = FolderListAdapter.this.items.get(position); 
-								   File file = new File(folderFile.getPath());
+								   FolderData folderData = FolderListAdapter.this.items.get(position); 
+								   File file = new File(folderData.getPath());
 								   
 								   // Descendant rows come out of the list before the folder's own
 								   // row. This happens only when the folder is expanded, because
 								   // only then are its children listed.
-								   if(folderFile.calculateChildren().size() != 0)
+								   if(folderData.calculateChildren().size() != 0)
 								   {
-								      if(folderFile.isExpanded())
+								      if(folderData.isExpanded())
 								      {
 								         // get sub folders, change their isExpanded state and remove (recursively) their own children from the folder list...
-								         for(FolderData fData : folderFile.calculateChildren())
+								         for(FolderData fData : folderData.calculateChildren())
 								         {
 								            // Removes the child's own expanded descendants first,
 								            // then the child row itself.
@@ -280,7 +280,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderData> implements Adapt
 								            fData.setExpanded(false);
 								            FolderListAdapter.this.items.remove(fData);
 								         }
-								         folderFile.setExpanded(false);
+								         folderData.setExpanded(false);
 								      }
 								   }
 								   FolderListAdapter.this.items.remove(position);

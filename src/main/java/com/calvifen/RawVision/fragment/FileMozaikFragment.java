@@ -2,6 +2,7 @@ package com.calvifen.RawVision.fragment;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -250,9 +251,9 @@ public class FileMozaikFragment extends Fragment {
 		isMultipleSelection = settings.getBoolean("isMultipleSelection", false);
 		current_thumb_size = getCacheSizeFromInt(settings.getInt("thumbSize", THUMBNAIL_IMAGE_SIZE));
 
-		SharedPreferences settings2 = getActivity().getSharedPreferences(RVPrefs.PREF_NAME, 0);
-		isDeleteConfirmation = settings2.getBoolean("confirmation_delete", true);
-		ImageTools.jpeg_autorotate = settings2.getBoolean("jpeg_autorotate", true);
+		SharedPreferences prefs = getActivity().getSharedPreferences(RVPrefs.PREF_NAME, 0);
+		isDeleteConfirmation = prefs.getBoolean("confirmation_delete", true);
+		ImageTools.jpeg_autorotate = prefs.getBoolean("jpeg_autorotate", true);
 
 		setImagebuttonSort();
 
@@ -315,7 +316,7 @@ public class FileMozaikFragment extends Fragment {
 			if (data != null) {
 				pathTofile = data.getEncodedPath();
 			} else {
-				Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if ("content".equals(uri.getScheme())) {
 					pathTofile = getRealPathFromURI(uri);
 				} else {
@@ -366,7 +367,7 @@ public class FileMozaikFragment extends Fragment {
 			if (data != null) {
 				filename = getRealPathFromURI(data);
 			} else {
-				ArrayList<Uri> uris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+				ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				filename = getRealPathFromURI(uris.get(0));
 			}
 
@@ -842,14 +843,14 @@ public class FileMozaikFragment extends Fragment {
 							// Renaming must keep the extension, ignoring case. "a.NEF" may become
 							// "b.nef" but not "b.jpg". A new name without a dot makes substring
 							// throw, and that is reported as a failed rename.
-							int i1 = oldFile.lastIndexOf('.');
-							String string1 = oldFile.substring(i1);
-							int i2 = newfile.getName().lastIndexOf('.');
-							String string2 = newfile.getName().substring(i2);
+							int oldDotIndex = oldFile.lastIndexOf('.');
+							String oldExtension = oldFile.substring(oldDotIndex);
+							int newDotIndex = newfile.getName().lastIndexOf('.');
+							String newExtension = newfile.getName().substring(newDotIndex);
 
-							Log.d("app", "i1=" + string1 + " i2=" + string2);
+							Log.d("app", "i1=" + oldExtension + " i2=" + newExtension);
 
-							if (!string1.equalsIgnoreCase(string2)) {
+							if (!oldExtension.equalsIgnoreCase(newExtension)) {
 								Toast.makeText(getActivity(), R.string.file_err_rename_ext, Toast.LENGTH_SHORT).show();
 							} else {
 
@@ -939,7 +940,7 @@ public class FileMozaikFragment extends Fragment {
 			bundle.putString("filename", fileToEdit);
 			bundle.putInt("orientation", orientation);
 			
-			Answers.getInstance().logContentView(new ContentViewEvent().putContentName("EDIT").putContentType("").putContentId("0060").putCustomAttribute("Files format", "raw"));
+			Answers.getInstance().logContentView(new ContentViewEvent().putContentName("EDIT").putContentType("").putContentId(ID_ANS_EDIT).putCustomAttribute("Files format", "raw"));
 
 			Intent avis = new AdobeImageIntent.Builder(getActivity()).setData(uriToEdit)
 					.withOutput(Uri.parse("file://" + fileToEdit)).withOutputFormat(Bitmap.CompressFormat.JPEG)
@@ -996,9 +997,9 @@ public class FileMozaikFragment extends Fragment {
 					Bundle b = new Bundle();
 
 					if (isUpAndRunning) {
-						b.putInt("action", 2);
+						b.putInt("action", EyefiDialoger.EYES_CBK_ACTION_WIFION);
 					} else {
-						b.putInt("action", 3);
+						b.putInt("action", EyefiDialoger.EYES_CBK_ACTION_WIFIOFF);
 
 					}
 					msg.setData(b);
@@ -1011,7 +1012,7 @@ public class FileMozaikFragment extends Fragment {
 
 					Message msg = actionHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("action", 2);
+					b.putInt("action", EyefiDialoger.EYES_CBK_ACTION_WIFION);
 					msg.setData(b);
 					actionHandler.sendMessage(msg);
 
@@ -1100,7 +1101,7 @@ public class FileMozaikFragment extends Fragment {
 								}
 							}).show();
 					Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Import").putContentType("files")
-							.putContentId("0010").putCustomAttribute("Files Count", filesImported));
+							.putContentId(ID_ANS_IMPORT).putCustomAttribute("Files Count", filesImported));
 
 				}
 
@@ -1129,7 +1130,7 @@ public class FileMozaikFragment extends Fragment {
 							.parse("file://" + filenames[0]));
 
 					Answers.getInstance().logContentView(new ContentViewEvent().putContentName("JPEG Extract").putContentType("files")
-							.putContentId("0020").putCustomAttribute("Files Count", filenames.length));
+							.putContentId(ID_ANS_EXTRACT).putCustomAttribute("Files Count", filenames.length));
 
 					// This is the share dialog integration
 					if (share) {
@@ -1186,7 +1187,7 @@ public class FileMozaikFragment extends Fragment {
 				public void onFileDeleterCompleted() {
 
 					Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Delete").putContentType("files")
-							.putContentId("0030").putCustomAttribute("Files Count", nb));
+							.putContentId(ID_ANS_DELETE).putCustomAttribute("Files Count", nb));
 					refresh();
 
 				}
@@ -1226,7 +1227,7 @@ public class FileMozaikFragment extends Fragment {
 			}
 
 			Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Share with").putContentType("files")
-					.putContentId("0040").putCustomAttribute("Files Count", uri.size()));
+					.putContentId(ID_ANS_SHAREW).putCustomAttribute("Files Count", uri.size()));
 
 			ShareDialog alertdialog = ShareDialog.newInstance(uri, xmpfiles, actions, labels);
 			alertdialog.show(getActivity().getSupportFragmentManager(), "share");
@@ -1287,7 +1288,7 @@ public class FileMozaikFragment extends Fragment {
 		} else if (menuItemId == R.id.item_prefs) {
 
 			Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Prefs").putContentType("files")
-					.putContentId("0050"));
+					.putContentId(ID_ANS_PREFS));
 
 			Intent intent = new Intent(getActivity(), RVPrefs.class);
 			getActivity().startActivityForResult(intent, ACTION_REQUEST_REFRESH);
@@ -1354,11 +1355,11 @@ public class FileMozaikFragment extends Fragment {
 							if (input.getText() == null)
 								return;
 
-							String string = input.getText().toString();
+							String text = input.getText().toString();
 							// Keywords are split on commas only, without trimming. "a, b" gives
 							// "a" and " b".
-							String[] ints = string.split(",");
-							addTagsOnImagesTask = new AddTagsOnImagesTask(ints);
+							String[] keywords = text.split(",");
+							addTagsOnImagesTask = new AddTagsOnImagesTask(keywords);
 							addTagsOnImagesTask.execute(selection);
 
 						}
@@ -1527,8 +1528,8 @@ public class FileMozaikFragment extends Fragment {
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		Log.d("app", "onActivityResult: " + requestCode + " resultCode:" + resultCode);
-		// -1 is Activity.RESULT_OK. Other results leave isRefreshNeeded unchanged.
-		if (resultCode == -1) {
+		// Other results leave isRefreshNeeded unchanged.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case ACTION_REQUEST_REFRESH:
 
@@ -1663,8 +1664,7 @@ public class FileMozaikFragment extends Fragment {
 
 						WifiManager wifiMgr = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-						int ad = wifiInfo.getIpAddress();
-						String ip = Formatter.formatIpAddress(ad);
+						String ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 						
 						// Sends the file path to a connected cast receiver as a URL. The host is
 						// the device's Wi-Fi IPv4 address in dotted form, and nothing is sent when
@@ -1696,8 +1696,8 @@ public class FileMozaikFragment extends Fragment {
 
 								boolean stateSelection = photo.isSelected;
 								// unselect and select
-								for (GridPhoto photo1 : photos)
-									photo1.isSelected = false;
+								for (GridPhoto p : photos)
+									p.isSelected = false;
 
 								photo.isSelected = !stateSelection;
 							}
@@ -1794,7 +1794,7 @@ public class FileMozaikFragment extends Fragment {
 
 		void onSetIsMultipleSelection(boolean isMultipleSelection);
 
-		void onUSBCameraSet(String string);
+		void onUSBCameraSet(String deviceName);
 
 		void onPurchase(String skuToPurchase);
 
@@ -1833,15 +1833,15 @@ public class FileMozaikFragment extends Fragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			String oldName = null;
+			String name = null;
 
 			if (isPtpMode) {
-				oldName = photos.get(position).filename.toUpperCase();
+				name = photos.get(position).filename.toUpperCase();
 			} else {
 
 				if (position > (rawFiles.length - 1))
 					return null;
-				oldName = rawFiles[position].getName().toUpperCase();
+				name = rawFiles[position].getName().toUpperCase();
 			}
 			View rawImage = null;
 			if (convertView == null) {
@@ -1920,15 +1920,15 @@ public class FileMozaikFragment extends Fragment {
 
 				rawImageView.setImageBitmap(BMP_FILE_ICON_FOLDER);
 				setXMPInfo(rawImage, 0, 0, false);
-				rawTextView.setText(oldName);
+				rawTextView.setText(name);
 
 			} else {
 
-				rawImageView.setImageBitmap(getIconFromName(oldName));
+				rawImageView.setImageBitmap(getIconFromName(name));
 
 				if (current_thumb_size == CacheSize.NOTHUMB) {
 
-					rawTextView.setText(oldName);
+					rawTextView.setText(name);
 					setXMPInfo(rawImage, 0, 0, false);
 
 					try {
@@ -2218,13 +2218,13 @@ public class FileMozaikFragment extends Fragment {
 
 			}
 
-			MenuItem item2 = menu.findItem(R.id.item_multiselect);
+			MenuItem multiSelectItem = menu.findItem(R.id.item_multiselect);
 
-			if (item2 != null) {
+			if (multiSelectItem != null) {
 				if (isMultipleSelection)
-					item2.setIcon(R.drawable.btn_check_on_holo_dark);
+					multiSelectItem.setIcon(R.drawable.btn_check_on_holo_dark);
 				else
-					item2.setIcon(R.drawable.btn_check_on_disabled_holo_dark);
+					multiSelectItem.setIcon(R.drawable.btn_check_on_disabled_holo_dark);
 			}
 
 			// set filtering bools
@@ -2377,24 +2377,24 @@ public class FileMozaikFragment extends Fragment {
 	 */
 	public void addPhoto(GridPhoto photo) {
 
-		int photoInt = 0;
+		int photoPosition = 0;
 
 		if (photos.contains(photo)) {
 
-			photoInt = photos.indexOf(photo);
+			photoPosition = photos.indexOf(photo);
 
 		} else {
 			photos.add(photo);
 			// For a new photo this is the list size after adding, which is one past its index. The
 			// visibility test below compares against lastVisiblePosition + 1 for that reason.
-			photoInt = photos.size();
+			photoPosition = photos.size();
 
 		}
 
 		int firstVisiblePosition = gridView.getFirstVisiblePosition();
 		int lastVisiblePosition = gridView.getLastVisiblePosition();
 		
-		if (photoInt > firstVisiblePosition && photoInt <= lastVisiblePosition + 1) {
+		if (photoPosition > firstVisiblePosition && photoPosition <= lastVisiblePosition + 1) {
 
 			adapter.notifyDataSetChanged();
 			
@@ -2541,12 +2541,12 @@ public class FileMozaikFragment extends Fragment {
 		currentDir = file.getPath();
 
 		// set filtering bools
-		SharedPreferences settings2 = getActivity().getSharedPreferences(RVPrefs.PREF_NAME, 0);
-		boolean showraw = settings2.getBoolean("folder.filter.showraw", true);
-		boolean showjpg = settings2.getBoolean("folder.filter.showjpg", true);
-		boolean showpng = settings2.getBoolean("folder.filter.showpng", true);
-		boolean showmov = settings2.getBoolean("folder.filter.showmov", true);
-		boolean showfolders = settings2.getBoolean("is_showfolders", true);
+		SharedPreferences prefs = getActivity().getSharedPreferences(RVPrefs.PREF_NAME, 0);
+		boolean showraw = prefs.getBoolean("folder.filter.showraw", true);
+		boolean showjpg = prefs.getBoolean("folder.filter.showjpg", true);
+		boolean showpng = prefs.getBoolean("folder.filter.showpng", true);
+		boolean showmov = prefs.getBoolean("folder.filter.showmov", true);
+		boolean showfolders = prefs.getBoolean("is_showfolders", true);
 		
 		RawVisionFilter fil = new RawVisionFilter();
 		fil.setShowStatus(showraw, showjpg, showpng, showmov, showfolders);
@@ -2584,40 +2584,40 @@ public class FileMozaikFragment extends Fragment {
 	 * Matches the extension ignoring case. Unknown extensions get the generic raw icon.
 	 */
 	public Bitmap getIconFromName(String name) {
-		String oldName = name.toUpperCase();
-		if (oldName.endsWith(".NEF"))
+		String upperName = name.toUpperCase();
+		if (upperName.endsWith(".NEF"))
 			return BMP_FILE_ICON_NEF;
 
-		else if (oldName.endsWith(".CR2"))
+		else if (upperName.endsWith(".CR2"))
 			return BMP_FILE_ICON_CR2;
 
-		else if (oldName.endsWith(".JPG"))
+		else if (upperName.endsWith(".JPG"))
 			return BMP_FILE_ICON_JPG;
 
-		else if (oldName.endsWith(".JPEG"))
+		else if (upperName.endsWith(".JPEG"))
 			return BMP_FILE_ICON_JPEG;
 
-		else if (oldName.endsWith(".PNG"))
+		else if (upperName.endsWith(".PNG"))
 			return BMP_FILE_ICON_PNG;
 
-		else if (oldName.endsWith(".PEF"))
+		else if (upperName.endsWith(".PEF"))
 			return BMP_FILE_ICON_PEF;
 
-		else if (oldName.endsWith(".ORF"))
+		else if (upperName.endsWith(".ORF"))
 			return BMP_FILE_ICON_ORF;
 
-		else if (oldName.endsWith(".SRW"))
+		else if (upperName.endsWith(".SRW"))
 			return BMP_FILE_ICON_SRW;
 
-		else if (oldName.endsWith(".CRW"))
+		else if (upperName.endsWith(".CRW"))
 			return BMP_FILE_ICON_CRW;
-		else if (oldName.endsWith(".RW2"))
+		else if (upperName.endsWith(".RW2"))
 			return BMP_FILE_ICON_RW2;
-		else if (oldName.endsWith(".DNG"))
+		else if (upperName.endsWith(".DNG"))
 			return BMP_FILE_ICON_DNG;
-		else if (oldName.endsWith(".MOV"))
+		else if (upperName.endsWith(".MOV"))
 			return BMP_FILE_ICON_MOV;
-		else if (oldName.endsWith(".3FR"))
+		else if (upperName.endsWith(".3FR"))
 			return BMP_FILE_ICON_3FR;
 
 		else
@@ -2925,7 +2925,7 @@ public class FileMozaikFragment extends Fragment {
 
 			try {
 
-				Xmpmeta example = (Xmpmeta) serializer.read(Xmpmeta.class, tempXmpFile);
+				Xmpmeta example = serializer.read(Xmpmeta.class, tempXmpFile);
 
 				photo.rating = example.getRDF().getRating();
 				photo.category = example.getRDF().getCategory();
@@ -3125,14 +3125,14 @@ public class FileMozaikFragment extends Fragment {
 			boolean playSound = b.getBoolean("playSound");
 
 			switch (action) {
-			case 0:
+			case EyefiDialoger.EYES_CBK_ACTION_DONOTHING:
 
 				if (playSound)
 					soundPool.play(shutterSound, 0.5f, 0.5f, 0, 0, 1);
 
 				break;
 
-			case 2:
+			case EyefiDialoger.EYES_CBK_ACTION_WIFION:
 
 				ToolbarNotifier.toolbarNotify(getActivity(), "RawVision", getString(R.string.notif_eyefi_on),
 						R.drawable.button_eyefi, false, NOTIFICATION_EYEFI, getActivity().getClass(),
@@ -3140,12 +3140,12 @@ public class FileMozaikFragment extends Fragment {
 				imageViewBeam.setVisibility(View.VISIBLE);
 				break;
 
-			case 3:
+			case EyefiDialoger.EYES_CBK_ACTION_WIFIOFF:
 				ToolbarNotifier.toolbarNotify(getActivity(), "RawVision", getString(R.string.notif_eyefi_off),
 						R.drawable.button_eyefi, true, NOTIFICATION_EYEFI, getActivity().getClass(), null);
 				imageViewBeam.setVisibility(View.GONE);
 				break;
-			case 4:
+			case EyefiDialoger.EYES_CBK_ACTION_FULLSCREEN:
 
 				String folderFromPath = filepath.substring(0, filepath.lastIndexOf('/'));
 
@@ -3167,14 +3167,14 @@ public class FileMozaikFragment extends Fragment {
 
 				break;
 
-			case 5:
+			case EyefiDialoger.EYES_CBK_ACTION_DETAILS:
 
-				String folderFromPath2 = filepath.substring(0, filepath.lastIndexOf('/'));
+				String detailsFolder = filepath.substring(0, filepath.lastIndexOf('/'));
 
 				Intent single = new Intent(getActivity(), RawDetailsActivity.class);
 				Bundle singleBundle = new Bundle();
 				singleBundle.putString("filename", filepath);
-				singleBundle.putString("folder", folderFromPath2);
+				singleBundle.putString("folder", detailsFolder);
 				singleBundle.putInt("filenumber", 0);
 				singleBundle.putInt("sorttype", 4);
 				singleBundle.putBoolean(BUNDLE_ASKFORREFRESH, true);
@@ -3187,10 +3187,10 @@ public class FileMozaikFragment extends Fragment {
 
 				break;
 
-			case 6:
+			case EyefiDialoger.EYES_CBK_ACTION_MAIN:
 
-				String folderFromPath4 = filepath.substring(0, filepath.lastIndexOf('/'));
-				showMozaik(new File(folderFromPath4));
+				String folderToShow = filepath.substring(0, filepath.lastIndexOf('/'));
+				showMozaik(new File(folderToShow));
 				if (playSound)
 					soundPool.play(shutterSound, 0.5f, 0.5f, 0, 0, 1);
 
@@ -3247,15 +3247,15 @@ public class FileMozaikFragment extends Fragment {
 	private CacheSize getCacheSizeFromInt(int c) {
 
 		switch (c) {
-		case 2048:
+		case THUMBNAIL_IMAGE_SIZE_LARGE:
 			return CacheSize.LARGE;
 
-		case 480:
+		case THUMBNAIL_IMAGE_SIZE_MEDIUM:
 			return CacheSize.MEDIUM;
 		case 800:
 			return CacheSize.BIG;
 
-		case 160:
+		case THUMBNAIL_IMAGE_SIZE:
 			return CacheSize.SMALL;
 
 		case 80:
@@ -3450,8 +3450,8 @@ public class FileMozaikFragment extends Fragment {
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-			MenuItem menuItem = menu.findItem(R.id.item_action_rating);
-			MenuItem menuItem2 = menu.findItem(R.id.item_action_label);
+			MenuItem ratingItem = menu.findItem(R.id.item_action_rating);
+			MenuItem labelItem = menu.findItem(R.id.item_action_label);
 
 			LinearLayout linearLayout = new LinearLayout(getActivity());
 			AdapterView.OnItemSelectedListener lst = null;
@@ -3462,8 +3462,8 @@ public class FileMozaikFragment extends Fragment {
 			// switch. Label mode does the reverse.
 			if (rateOrLabel_isRate) {
 
-				menuItem.setVisible(false);
-				menuItem2.setVisible(true);
+				ratingItem.setVisible(false);
+				labelItem.setVisible(true);
 
 				final ArrayList<GridPhoto> selection = selectedPhotos;
 
@@ -3507,8 +3507,8 @@ public class FileMozaikFragment extends Fragment {
 
 			} else {
 
-				menuItem.setVisible(true);
-				menuItem2.setVisible(false);
+				ratingItem.setVisible(true);
+				labelItem.setVisible(false);
 
 				final ArrayList<GridPhoto> selection = selectedPhotos;
 
@@ -3570,10 +3570,10 @@ public class FileMozaikFragment extends Fragment {
 
 			// set the listener after layout so the initial selection is not reported
 			final Spinner spin = spinner;
-			final AdapterView.OnItemSelectedListener lst2 = lst;
+			final AdapterView.OnItemSelectedListener spinListener = lst;
 			spinner.post(new Runnable() {
 				public void run() {
-					spin.setOnItemSelectedListener(lst2);
+					spin.setOnItemSelectedListener(spinListener);
 				}
 			});
 

@@ -1,7 +1,9 @@
 package com.calvifen.RawVision.fragment;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -49,9 +51,7 @@ public class FolderManagerFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View v = inflater.inflate(R.layout.foldermanager, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.foldermanager, container, false);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class FolderManagerFragment extends Fragment
 			}
 		});
 		
-		textSize = Integer.parseInt(getActivity().getSharedPreferences(RVPrefs.PREF_NAME, 0).getString("folder_textsize_list", "18"));
+		textSize = Integer.parseInt(getActivity().getSharedPreferences(RVPrefs.PREF_NAME, Context.MODE_PRIVATE).getString("folder_textsize_list", "18"));
 		favList = (ListView) this.getActivity().findViewById(R.id.listView_fav);
 		favAdapter = new FavListAdapter(getActivity(), 0, null, this, textSize);
 		favList.setAdapter(favAdapter);
@@ -102,12 +102,12 @@ public class FolderManagerFragment extends Fragment
 	      animation.setDuration(50);
 	      set.addAnimation(animation);
 	      
-	      Animation animation2 = new TranslateAnimation(
+	      Animation translateAnimation = new TranslateAnimation(
 	          Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 	          Animation.RELATIVE_TO_SELF,-1.f,  Animation.RELATIVE_TO_SELF, 0.0f
 	      );
-	      animation2.setDuration(100);
-	      set.addAnimation(animation2);
+	      translateAnimation.setDuration(100);
+	      set.addAnimation(translateAnimation);
 	      
 	      LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
 	      folderList.setLayoutAnimation(controller);
@@ -181,12 +181,12 @@ public class FolderManagerFragment extends Fragment
 		     }
 		 });
 
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(favsPrefsListener);
 
 		String s = settings.getString("favs", "");
-		String[] s2 = s.split(":");
-		for (String f : s2)
+		String[] favPaths = s.split(":");
+		for (String f : favPaths)
 			this.addFavFolder(f, true);
 
 		favAdapter.notifyDataSetChanged();
@@ -220,10 +220,10 @@ public class FolderManagerFragment extends Fragment
 
 		SharedPreferences.Editor editor = settings.edit();
 		ArrayList<String> favs = favAdapter.getItems();
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer favsString = new StringBuffer();
 		for (String s : favs)
-			s1.append(s + ":");
-		editor.putString("favs", s1.toString());
+			favsString.append(s + ":");
+		editor.putString("favs", favsString.toString());
 
 		editor.putInt("position", folderList.getFirstVisiblePosition());
 
@@ -241,8 +241,8 @@ public class FolderManagerFragment extends Fragment
 														if (prefs != settings || !key.equalsIgnoreCase("favs"))
 															return;
 														String s = settings.getString("favs", "");
-														String[] s2 = s.split(":");
-														for (String f : s2)
+														String[] favPaths = s.split(":");
+														for (String f : favPaths)
 															addFavFolder(f, true);
 
 														favAdapter.notifyDataSetChanged();
@@ -321,13 +321,13 @@ public class FolderManagerFragment extends Fragment
 
 	      folderList.setSelection(position);
 	      
-	      SharedPreferences settings = getActivity().getSharedPreferences("FolderPrefs", 0);
+	      SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	      SharedPreferences.Editor editor = settings.edit();
 	      editor.putInt("position", position);
 	      editor.commit();
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public int getScrOrientation()
 	{
 		return getActivity().getWindowManager().getDefaultDisplay().getRotation();

@@ -78,17 +78,17 @@ public class CachePreference extends Preference {
         StatFs stat = new StatFs(f.getPath());
         // The long casts keep the product from overflowing int: 4096-byte blocks times 1,000,000
         // blocks is 4,096,000,000 bytes, beyond the int range.
-        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
-        long bytesAvailable2 = (long) stat.getBlockSize() * (long) stat.getFreeBlocks();
+        long bytesTotal = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+        long bytesFree = (long) stat.getBlockSize() * (long) stat.getFreeBlocks();
 
 
-        c.addView(ColoredListItem.getNewItem(mContext, Color.GRAY, "total space disk ", getFormattedBytesSize((double) bytesAvailable)));
-        c.addView(ColoredListItem.getNewItem(mContext, Color.WHITE, "free space on disk: ", getFormattedBytesSize((double) bytesAvailable2)));
+        c.addView(ColoredListItem.getNewItem(mContext, Color.GRAY, "total space disk ", getFormattedBytesSize(bytesTotal)));
+        c.addView(ColoredListItem.getNewItem(mContext, Color.WHITE, "free space on disk: ", getFormattedBytesSize(bytesFree)));
 
-        double s1 = getDirSize(f);
-        c.addView(ColoredListItem.getNewItem(mContext, Color.RED, "RawVision cache space: ", getFormattedBytesSize(s1)));
-        double s2 = getDirSize(mContext.getExternalCacheDir());
-        c.addView(ColoredListItem.getNewItem(mContext, Color.MAGENTA, "RawVision ext. cache space: ", getFormattedBytesSize(s2)));
+        double cacheSize = getDirSize(f);
+        c.addView(ColoredListItem.getNewItem(mContext, Color.RED, "RawVision cache space: ", getFormattedBytesSize(cacheSize)));
+        double extCacheSize = getDirSize(mContext.getExternalCacheDir());
+        c.addView(ColoredListItem.getNewItem(mContext, Color.MAGENTA, "RawVision ext. cache space: ", getFormattedBytesSize(extCacheSize)));
 
         RelativeLayout r = (RelativeLayout) rootView.findViewById(R.id.view_camembert);
 
@@ -105,10 +105,10 @@ public class CachePreference extends Preference {
         // Slices follow the order of colors: space used outside both caches (total minus free
         // minus the two caches), then free space, internal cache and external cache.
         ArrayList<Float> values = new ArrayList<Float>();
-        values.add((float) (bytesAvailable - bytesAvailable2 - s1 - s2));
-        values.add((float) bytesAvailable2);
-        values.add((float) s1);
-        values.add((float) s2);
+        values.add((float) (bytesTotal - bytesFree - cacheSize - extCacheSize));
+        values.add((float) bytesFree);
+        values.add((float) cacheSize);
+        values.add((float) extCacheSize);
 
         pieChart.setColoredValues(colors, values);
         r.addView(pieChart);

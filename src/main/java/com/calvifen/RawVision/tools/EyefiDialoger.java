@@ -94,9 +94,9 @@ public class EyefiDialoger implements View.OnClickListener, FolderChooserCallbac
 	private RadioGroup rg_postactions=null;
 	private static final int MSG_TYPE_SERVERCANNOTBESTARTED = 1;
 
-	public EyefiDialoger(Context context, EyefiDialogerListener list) {
+	public EyefiDialoger(Context context, EyefiDialogerListener listener) {
 		mContext=context;
-		listener = list;
+		this.listener = listener;
 	}	
 	
 	/**

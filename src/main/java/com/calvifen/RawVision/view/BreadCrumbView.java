@@ -78,7 +78,7 @@ public class BreadCrumbView extends RelativeLayout {
 		this.path = path;
 		breads.removeAllViews();
 		
-    	String[] temp = path.split("/");
+    	String[] segments = path.split("/");
     	
     	StringBuilder sb = new StringBuilder("/");
     	View rootBread = BreadItem.getNewItem(mContext, "/");
@@ -94,7 +94,7 @@ public class BreadCrumbView extends RelativeLayout {
     	// Empty pieces from leading or doubled slashes are skipped. Each crumb reports the
     	// cumulative path with a trailing slash, e.g. "/sdcard/DCIM/Camera" gives "/sdcard/",
     	// "/sdcard/DCIM/" and "/sdcard/DCIM/Camera/".
-    	for(String s:temp){
+    	for(String s:segments){
     		if(s!=null && !s.isEmpty() && !s.equals("/") && !s.equals("")){
 	    		 View v = BreadItem.getNewItem(mContext, s);
 	    		 sb.append(s);
@@ -115,9 +115,9 @@ public class BreadCrumbView extends RelativeLayout {
     	// Parent path built from all pieces but the last, e.g. "/sdcard/DCIM/Camera" gives
     	// "/sdcard/DCIM/"; "/" stays "/".
     	final StringBuilder destPath = new StringBuilder("/");
-    	for(int i=0;i<temp.length-1;i++){
-    		if(temp[i]!=null && !temp[i].isEmpty() && !temp[i].equals("/") && !temp[i].equals("")){
-    			destPath.append(temp[i]);
+    	for(int i=0;i<segments.length-1;i++){
+    		if(segments[i]!=null && !segments[i].isEmpty() && !segments[i].equals("/") && !segments[i].equals("")){
+    			destPath.append(segments[i]);
     			destPath.append("/");
     		}
     	}
