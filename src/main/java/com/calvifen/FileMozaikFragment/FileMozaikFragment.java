@@ -341,9 +341,9 @@ public class FileMozaikFragment extends Fragment {
 		else if (Intent.ACTION_SEND.equals(action)) {
 
 			String filepath;
-			Uri b = intent.getData();
-			if (b != null) {
-				filepath = b.getEncodedPath();
+			Uri data = intent.getData();
+			if (data != null) {
+				filepath = data.getEncodedPath();
 			}
 			else {
 				Uri receivedUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -384,9 +384,9 @@ public class FileMozaikFragment extends Fragment {
 		else if (Intent.ACTION_VIEW.equals(action) || ("android.intent.action.ALL_APPS".equals(action))) {
 
 			String filepath;
-			Uri b = intent.getData();
-			if (b != null) {
-				filepath = getRealPathFromURI(b);
+			Uri data = intent.getData();
+			if (data != null) {
+				filepath = getRealPathFromURI(data);
 			}
 			else {
 				ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -854,15 +854,15 @@ public class FileMozaikFragment extends Fragment {
 				onOrientationResult = orientation;
 
 
-			} catch (ImageProcessingException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (ImageProcessingException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			} catch(NullPointerException npe) {
 				npe.printStackTrace();
 			}
-			catch(NumberFormatException npe) {
-				npe.printStackTrace();
+			catch(NumberFormatException nfe) {
+				nfe.printStackTrace();
 			}
 
 			Uri uri = Uri.fromFile(rawFiles[position]);
@@ -1219,8 +1219,7 @@ public class FileMozaikFragment extends Fragment {
 						// keyword.
 						String[] res = input.getText().toString().split(",");
 						addTagsOnImagesTask = new AddTagsOnImagesTask(res);
-						Object[] obj = {selection};
-						addTagsOnImagesTask.execute(obj);
+						addTagsOnImagesTask.execute(selection);
 					}
 				}
 			})
@@ -1232,8 +1231,7 @@ public class FileMozaikFragment extends Fragment {
 			.setNeutralButton(R.string.txt_kewords_del, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					rmTagsOnImagesTask = new RmTagsOnImagesTask();
-					Object[] obj = {selection};
-					rmTagsOnImagesTask.execute(obj);
+					rmTagsOnImagesTask.execute(selection);
 				}
 			})
 			.show();
@@ -1475,7 +1473,7 @@ public class FileMozaikFragment extends Fragment {
 
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						if (position < photos.size()) {
 
 							GridPhoto p = photos.get(position);
@@ -1516,12 +1514,12 @@ public class FileMozaikFragment extends Fragment {
 									// clears it. With several selected, all are cleared and the
 									// tapped item takes the opposite of its previous state.
 									if (currentSelectedNb == 0) {
-										GridPhoto p1 = photos.get(currentSelectionPosition);
-										p1.isSelected = !p1.isSelected;
+										GridPhoto toggled = photos.get(currentSelectionPosition);
+										toggled.isSelected = !toggled.isSelected;
 									}
 									else if (currentSelectedNb == 1) {
-										GridPhoto p1 = photos.get(oldSelectionPosition);
-										p1.isSelected = !p1.isSelected;
+										GridPhoto toggled = photos.get(oldSelectionPosition);
+										toggled.isSelected = !toggled.isSelected;
 
 										if (oldSelectionPosition != currentSelectionPosition) {
 											p = photos.get(currentSelectionPosition);
@@ -1529,11 +1527,11 @@ public class FileMozaikFragment extends Fragment {
 										}
 									}
 									else {
-										boolean test = p.isSelected;
+										boolean wasSelected = p.isSelected;
 										for(GridPhoto g : photos) {
 											g.isSelected = false;
 										}
-										p.isSelected = !test;
+										p.isSelected = !wasSelected;
 									}
 								}	
 								lastDate = System.currentTimeMillis();
@@ -1548,7 +1546,7 @@ public class FileMozaikFragment extends Fragment {
 				gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 						if (isPtpMode) {
 							DialogTools.showImageListDialog(getActivity(), getString(R.string.menu_actions_single), R.menu.menu_mtpfile_options, position, ldListener);
 							return false;
@@ -1798,31 +1796,31 @@ public class FileMozaikFragment extends Fragment {
 			new ActionMode.Callback() {
 
 		@Override
-		public boolean onCreateActionMode(ActionMode actionMod, Menu menu1) {
-			actionMode = actionMod;
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			actionMode = mode;
 
 			MenuInflater inflater = getActivity().getMenuInflater();
 			if (currentSelectedNb == 1) {
 				String name = photos.get(currentSelectionPosition).filename.toUpperCase();
 				if (isPtpMode) {
-					inflater.inflate(R.menu.menu_ab_mtpfile_options, menu1);
+					inflater.inflate(R.menu.menu_ab_mtpfile_options, menu);
 				}
 				else { // sdcard mode
 					if (name.endsWith(".JPG") || name.endsWith(".JPEG") || name.endsWith(".PNG")) {
-						inflater.inflate(R.menu.menu_ab_jpegfile_options, menu1);
+						inflater.inflate(R.menu.menu_ab_jpegfile_options, menu);
 					}
 					else {
-						inflater.inflate(R.menu.menu_ab_rawfile_alloptions, menu1);
+						inflater.inflate(R.menu.menu_ab_rawfile_alloptions, menu);
 					}
 				}
 
 			}
 			else {
 				if (isPtpMode) {
-					inflater.inflate(R.menu.menu_ab_mtpbatch_options, menu1);
+					inflater.inflate(R.menu.menu_ab_mtpbatch_options, menu);
 				}
 				else { // sdcard mode
-					inflater.inflate(R.menu.menu_ab_batch_options, menu1);
+					inflater.inflate(R.menu.menu_ab_batch_options, menu);
 				}
 			}
 			// The tag records whether the mode was built for one item. onActionItemClicked and
@@ -1833,7 +1831,7 @@ public class FileMozaikFragment extends Fragment {
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode actionMod, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			if (currentSelectedNb == 1) {
 				actionMode.setTitle(R.string.menu_actions_single);
 				actionMode.setSubtitle(photos.get(currentSelectionPosition).filename);
@@ -1897,7 +1895,7 @@ public class FileMozaikFragment extends Fragment {
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionMode actionMod, final MenuItem menuItem) {
+		public boolean onActionItemClicked(ActionMode mode, final MenuItem menuItem) {
 			Log.d("app", "onActionItemClicked: "+menuItem.getTitle());
 			
 			// In single mode only the item at currentSelectionPosition is passed, even if others
@@ -1922,7 +1920,7 @@ public class FileMozaikFragment extends Fragment {
 		}
 
 		@Override
-		public void onDestroyActionMode(ActionMode actionMod) {
+		public void onDestroyActionMode(ActionMode mode) {
 			actionMode = null;
 		}
 
@@ -2316,7 +2314,7 @@ public class FileMozaikFragment extends Fragment {
 									getActivity().setProgressBarVisibility(true);
 								}
 							}
-							catch(Exception nle) {
+							catch(Exception e) {
 								return;
 							}
 						}
@@ -2656,16 +2654,16 @@ public class FileMozaikFragment extends Fragment {
 	 * the column count.
 	 */
 	private int getIntFromCacheSize(CacheSize size) {
-		int i = 160;
+		int i = THUMBNAIL_IMAGE_SIZE;
 		switch (size) {
 		case BIG:
 			i = 800;
 			break;
 		case LARGE:
-			i = 2048;
+			i = THUMBNAIL_IMAGE_SIZE_LARGE;
 			break;
 		case MEDIUM:
-			i = 480;
+			i = THUMBNAIL_IMAGE_SIZE_MEDIUM;
 			break;
 		case NOTHUMB:
 			i = 0;
@@ -2695,16 +2693,16 @@ public class FileMozaikFragment extends Fragment {
 		case 80:
 			size = CacheSize.MINI;
 			break;
-		case 160:
+		case THUMBNAIL_IMAGE_SIZE:
 			size = CacheSize.SMALL;
 			break;
-		case 480:
+		case THUMBNAIL_IMAGE_SIZE_MEDIUM:
 			size = CacheSize.MEDIUM;
 			break;
 		case 800:
 			size = CacheSize.BIG;
 			break;
-		case 2048:
+		case THUMBNAIL_IMAGE_SIZE_LARGE:
 			size = CacheSize.LARGE;
 			break;
 		default:
@@ -2767,8 +2765,8 @@ public class FileMozaikFragment extends Fragment {
 		}
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)arg0[0];
+		protected Object doInBackground(Object... params) {
+			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)params[0];
 			for(GridPhoto p : array) {
 				if (isCancelled())
 					break;
@@ -2793,8 +2791,8 @@ public class FileMozaikFragment extends Fragment {
 		}
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)arg0[0];
+		protected Object doInBackground(Object... params) {
+			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)params[0];
 			for(GridPhoto p : array) {
 				p.category = _label;
 				FileMozaikFragment.this.saveXMP(p);
@@ -2817,8 +2815,8 @@ public class FileMozaikFragment extends Fragment {
 		}
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)arg0[0];
+		protected Object doInBackground(Object... params) {
+			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)params[0];
 			for(GridPhoto p : array) {
 				for (String s : _tags) {
 					// Tags already present are not added again. The input comes from split(","),
@@ -2846,8 +2844,8 @@ public class FileMozaikFragment extends Fragment {
 		}
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)arg0[0];
+		protected Object doInBackground(Object... params) {
+			ArrayList<GridPhoto> array = (ArrayList<GridPhoto>)params[0];
 			for(GridPhoto p : array) {
 				if (p.tags == null)
 					break;
@@ -3073,7 +3071,7 @@ public class FileMozaikFragment extends Fragment {
 
 				listener = new AdapterView.OnItemSelectedListener() {         
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View view, int pos,
+					public void onItemSelected(AdapterView<?> parent, View view, int pos,
 							long id) {
 						// Row 0 is the spinner's title row and is ignored. The rating applied is
 						// pos - 1, so the second row sets rating 0.
@@ -3088,14 +3086,13 @@ public class FileMozaikFragment extends Fragment {
 									setRatingOnImagesTask.cancel(true);
 
 								setRatingOnImagesTask = new SetRatingOnImagesTask(pos-1);
-								Object[] obj = {selection};
-								setRatingOnImagesTask.execute(obj);
+								setRatingOnImagesTask.execute(selection);
 
 							}
 						}
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				};
 			}
@@ -3122,7 +3119,7 @@ public class FileMozaikFragment extends Fragment {
 				ll.addView(sp);
 				listener = new AdapterView.OnItemSelectedListener() {         
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View view, int pos,
+					public void onItemSelected(AdapterView<?> parent, View view, int pos,
 							long id) {
 						if (pos == 0)
 							return;
@@ -3131,13 +3128,12 @@ public class FileMozaikFragment extends Fragment {
 								if (setLabelOnImagesTask != null)
 									setLabelOnImagesTask.cancel(true);	
 								setLabelOnImagesTask = new SetLabelOnImagesTask(pos-1);
-								Object[] obj = {selection};
-								setLabelOnImagesTask.execute(obj);
+								setLabelOnImagesTask.execute(selection);
 							}
 						}
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				};
 			}

@@ -2,6 +2,7 @@ package com.calvifen.FolderManagerFragment;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -124,14 +125,14 @@ public class FolderManagerFragment extends Fragment {
 	public void addFavFolder(String folder,boolean nomsg){
 		// Duplicates are detected by exact string equality, so "/a" and "/a/" count as different
 		// entries.
-		boolean test=false;
+		boolean found=false;
 		ArrayList<String>array=favAdapter.getItems();
 		for (String s:array)
 			if (folder.equals(s)){
-				test=true;
+				found=true;
 				break;
 			}
-		if (test){
+		if (found){
 			if (!nomsg)
 				Toast.makeText(getActivity(), R.string.error_addfav_exists, Toast.LENGTH_SHORT).show();				
 		} else if (!folder.equals("")){				
@@ -227,7 +228,7 @@ public class FolderManagerFragment extends Fragment {
 	}
 
 
-	private void populateFolders(File file,int nb) {
+	private void populateFolders(File file,int level) {
 		Log.d("app", "populateFolders: "+file.toString());
 
 		// listFiles returns null for an unreadable path or a non-directory; the adapter then keeps
@@ -350,12 +351,12 @@ public class FolderManagerFragment extends Fragment {
 
 	}
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public int getScrOrientation() {
-        Display getOrient = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         // Returns one of the Surface.ROTATION_* values (0 to 3). getRotation needs API 8, hence
         // the annotation.
-        int orientation = getOrient.getRotation();
+        int orientation = display.getRotation();
         return orientation;
     }
 }

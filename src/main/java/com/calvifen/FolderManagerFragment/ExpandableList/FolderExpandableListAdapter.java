@@ -130,7 +130,7 @@ ExpandableListView.OnChildClickListener
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, viewHeight);
 			view.setLayoutParams(lp);
-			final ExpandableListView view1=view;
+			final ExpandableListView childList=view;
 			view.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
 				public void onGroupCollapse (int groupPosition){
 
@@ -145,10 +145,10 @@ ExpandableListView.OnChildClickListener
 					// Layout params definition for this group list: wrap_content, adapted height
 					AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, calculateLayoutHeight(group));
-					view1.setLayoutParams(lp);
+					childList.setLayoutParams(lp);
 
 					// go up the parent expandable lists to set the correct subexpandablelist height
-					ExpandableListView parent = (ExpandableListView)view1.getParent();
+					ExpandableListView parent = (ExpandableListView)childList.getParent();
 					//calculate the correct layout height
 					try{
 						// Climbs only through ExpandableListView ancestors and stops at the first
@@ -178,10 +178,10 @@ ExpandableListView.OnChildClickListener
 					// Layout params definition for this group list: wrap_content, adapted height
 					AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, calculateLayoutHeight(group));
-					view1.setLayoutParams(lp);
+					childList.setLayoutParams(lp);
 
 					// go up the parent expandable lists to set the correct subexpandablelist height
-					ExpandableListView parent = (ExpandableListView)view1.getParent();
+					ExpandableListView parent = (ExpandableListView)childList.getParent();
 					//calculate the correct layout height
 					try{
 						FolderData up=group.getParent();
@@ -244,10 +244,10 @@ ExpandableListView.OnChildClickListener
 		}
 		FolderData group=(FolderData)getGroup(groupPosition);
 		view.setPadding(group.getLevel()*PADDING_EXP_ITEM+PADDING_INIT_ITEM, 0, 0, 0);
-		TextView tv = (TextView)view.findViewById(R.id.explist_title);
-		tv.setText(group.toString());
-		TextView tv2 = (TextView)view.findViewById(R.id.explist_nb_images);
-		tv2.setText(group.calculateNbImages()+" images");
+		TextView title = (TextView)view.findViewById(R.id.explist_title);
+		title.setText(group.toString());
+		TextView nbImages = (TextView)view.findViewById(R.id.explist_nb_images);
+		nbImages.setText(group.calculateNbImages()+" images");
 
 		//calculate the correct icon
 		ImageView iv = (ImageView)view.findViewById(R.id.explist_icon);
@@ -275,14 +275,14 @@ ExpandableListView.OnChildClickListener
 		return true;
 	}
 	
-	public void setFoldersList(ArrayList<FolderData> group){
-		groups=group;
+	public void setFoldersList(ArrayList<FolderData> folders){
+		groups=folders;
 		// Sorts the caller's list in place and keeps that same reference.
 		Collections.sort(groups);
 		for (FolderData df:groups)
 			df.calculateChildren();
 		// Drops the cached nested lists; the array length must equal the group count.
-		children= new ExpandableListView[group.size()];
+		children= new ExpandableListView[folders.size()];
 	}
 	
 	public void onNotifyLayoutHeightChanged (int height){
@@ -302,7 +302,7 @@ ExpandableListView.OnChildClickListener
 
 		// ignore click on self 
 		if (selectedView!=null && selectedView != view)
-			selectedView.setBackgroundColor(0);
+			selectedView.setBackgroundColor(Color.TRANSPARENT);
 		view.setSelected(true);
 		selectedView=view;
 		selectedView.setBackgroundColor(Color.CYAN);	
@@ -343,7 +343,7 @@ ExpandableListView.OnChildClickListener
 
 		// ignore click on self 
 		if (selectedView!=null && selectedView != view)
-			selectedView.setBackgroundColor(0);
+			selectedView.setBackgroundColor(Color.TRANSPARENT);
 		view.setSelected(true);
 		selectedView=view;
 		selectedView.setBackgroundColor(Color.CYAN);	

@@ -83,40 +83,40 @@ public class FolderListAdapter extends ArrayAdapter<FolderData>   implements
 
                 final FolderData o = items.get(position);
                 if (o != null) {
-                        TextView t = (TextView) v.findViewById(R.id.explist_title);
-                        if (t != null){
-                                t.setText(o.getName());
-                                t.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize);
+                        TextView title = (TextView) v.findViewById(R.id.explist_title);
+                        if (title != null){
+                                title.setText(o.getName());
+                                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize);
                         }
 
-                        TextView t2 = (TextView) v.findViewById(R.id.explist_nb_images);
-                        if (t2 != null){
-                            t2.setText(o.calculateNbImages()+" images");
-                            t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize-2);
+                        TextView nbImages = (TextView) v.findViewById(R.id.explist_nb_images);
+                        if (nbImages != null){
+                            nbImages.setText(o.calculateNbImages()+" images");
+                            nbImages.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize-2);
                         }
 
 
                         if (o.calculateNbImages()!=0){
-                            t2.setTextColor(Color.GREEN);
+                            nbImages.setTextColor(Color.GREEN);
                         }
                         else{
-                            t2.setTextColor(Color.argb(255,119,119,119));
+                            nbImages.setTextColor(Color.argb(255,119,119,119));
                         }
 
-                        ImageView i = (ImageView) v.findViewById(R.id.explist_icon);
-                        if (i != null){
+                        ImageView iv = (ImageView) v.findViewById(R.id.explist_icon);
+                        if (iv != null){
 
                             // A folder with no children gets no icon. Other folders show the
                             // expanded or collapsed selector.
                             if (o.calculateChildren().size()==0){
-                                 i.setImageDrawable(null);
+                                 iv.setImageDrawable(null);
                             }
                             else
                             {
-                                if (o.isExpanded())i.setImageResource(R.drawable.selector_exp);
-                                else i.setImageResource(R.drawable.selector_col);
+                                if (o.isExpanded())iv.setImageResource(R.drawable.selector_exp);
+                                else iv.setImageResource(R.drawable.selector_col);
 
-                                i.setOnClickListener(this);
+                                iv.setOnClickListener(this);
                             }
                         }
                 }
