@@ -28,9 +28,9 @@ public class ByLabelSelector implements View.OnClickListener{
     /**
      * The listener is called in onClick without a null check, so it must not be null.
      */
-    public ByLabelSelector(Context context, ByLabelSelectorListener set){
+    public ByLabelSelector(Context context, ByLabelSelectorListener listener){
         mContext = context;
-        listener = set;
+        this.listener = listener;
         // init a modal dialog to select filters
         dialog = new Dialog(mContext);
         dialog.setContentView(R.layout.label_selector);

@@ -25,9 +25,9 @@ public class ByRatingSelector implements View.OnClickListener{
     /**
      * The listener is called in onClick without a null check, so it must not be null.
      */
-    public ByRatingSelector(Context context, ByRatingSelectorListener set){
+    public ByRatingSelector(Context context, ByRatingSelectorListener listener){
         mContext = context;
-        listener = set;
+        this.listener = listener;
         // init a modal dialog to select filters
         dialog = new Dialog(mContext);
         dialog.setContentView(R.layout.rating_selector);

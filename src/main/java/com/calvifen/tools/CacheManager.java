@@ -41,7 +41,7 @@ public class CacheManager{
 		clearcache.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				File cacheDir = mContext.getCacheDir();
 				clearDir(cacheDir);
 				

@@ -233,14 +233,14 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId()==R.id.button_change_destfolder)
+	public void onClick(View v) {
+		if (v.getId()==R.id.button_change_destfolder)
 		{
 			new FolderChooser(mContext,this);
 		}
 
 
-		else if (arg0.getId()==R.id.button_wifisettings_activity)
+		else if (v.getId()==R.id.button_wifisettings_activity)
 		{
 			Intent intent = new Intent(Intent.ACTION_MAIN,null);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -250,12 +250,12 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 			mContext.startActivity(intent);
 		}
 
-		else if (arg0.getId()==R.id.button_savenet)
+		else if (v.getId()==R.id.button_savenet)
 		{
 			// Stores the displayed current SSID as the network auto-connect looks for.
 			savedWifi.setText(currWifi.getText().toString().replaceAll("^\"(.*)\"$", "$1"));
 		}
-		else if (arg0.getId()==R.id.imageView_info)
+		else if (v.getId()==R.id.imageView_info)
 		{
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://google.com/search?q=eyefi+get+uploadkey"));
 				mContext.startActivity(i);
@@ -438,8 +438,8 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 			wifiBCastReceiver = new BroadcastReceiver() {
 				public void onReceive(Context c, Intent i) {
 
-					String str = i.getAction();
-					if (str.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) 
+					String action = i.getAction();
+					if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) 
 					{
 						WifiManager w = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
 						String savedSSID = savedWifi.getText().toString(); 
@@ -484,15 +484,15 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 							// included.
 							String ssid = "\"" + savedSSID + "\"";
 
-							for(WifiConfiguration c1 : confs)
+							for(WifiConfiguration config : confs)
 							{
-								Log.d("app","c1 network "+c1.SSID+" / "+ssid);
-								if (c1.SSID.equals(ssid))
+								Log.d("app","c1 network "+config.SSID+" / "+ssid);
+								if (config.SSID.equals(ssid))
 								{
 									Log.d("app","going  network to " +ssid);
 									// Passing true disables the other configured networks, so the
 									// device moves to the card's network.
-									boolean r = w.enableNetwork(c1.networkId, true);
+									boolean r = w.enableNetwork(config.networkId, true);
 									Log.d("app","switched network to " +ssid + " = "+r);
 								}
 							}
@@ -500,7 +500,7 @@ public class EyefiDialoger implements View.OnClickListener,FolderChooserCallback
 							w.startScan();
 
 						}
-					} else if (str.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+					} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 						// A connectivity change refreshes the displayed current SSID.
 						Log.d("app","ConnectivityManager.CONNECTIVITY_ACTION ");
 						refreshWfiSSID();

@@ -24,10 +24,10 @@ public class FileDeleter {
     private ArrayList<GridPhoto> selectedPhotos = null;
     private MtpDevice mtpDevice = null;
 
-    public FileDeleter(Context context, ArrayList<GridPhoto> selectd, boolean confirm, FileDeleterListener listener, MtpDevice mtpDevice) {
+    public FileDeleter(Context context, ArrayList<GridPhoto> photos, boolean confirm, FileDeleterListener listener, MtpDevice mtpDevice) {
         this.mContext = context;
         this.listener = listener;
-        selectedPhotos = selectd;
+        selectedPhotos = photos;
         this.mtpDevice = mtpDevice;
 
         this.progressDialog = new ProgressDialog(this.mContext);
@@ -38,9 +38,9 @@ public class FileDeleter {
         }
     }
 
-    private void deleteFilesConfirm(final ArrayList<GridPhoto> selectd) {
+    private void deleteFilesConfirm(final ArrayList<GridPhoto> photos) {
 
-        String msg = "Are you sure you want to delete " + selectd.size() + " files ?";
+        String msg = "Are you sure you want to delete " + photos.size() + " files ?";
         AlertDialog.Builder deleteAlert = new AlertDialog.Builder(this.mContext);
         deleteAlert.setMessage(msg)
                 .setCancelable(false)
@@ -48,7 +48,7 @@ public class FileDeleter {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         // Deletion starts only from Yes; No just closes the prompt.
-                        deleteFiles(selectd);
+                        deleteFiles(photos);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

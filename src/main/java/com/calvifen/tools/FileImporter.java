@@ -106,9 +106,9 @@ public class FileImporter implements
 		cbDelete.setChecked(settings.getBoolean(PREFS_ISDELETE, false));
 	}
 	
-	public FileImporter (Context c, ArrayList<GridPhoto> Items, FileImporterListener l, MtpDevice userdev){
+	public FileImporter (Context c, ArrayList<GridPhoto> photos, FileImporterListener l, MtpDevice userdev){
 			mContext = c;
-			items = Items;
+			items = photos;
 			listener = l;
 			mtpDevice = userdev;
 			// Created here so that every import from this instance reuses the same progress
@@ -239,8 +239,8 @@ public class FileImporter implements
 				
 		selectedPhotos.toArray();
 		// The list goes in as the single element of the task's Object varargs.
-		Object[] obj = new Object[]{selectedPhotos};
-		new ImportFilesTask().execute(obj);
+		Object[] params = new Object[]{selectedPhotos};
+		new ImportFilesTask().execute(params);
 		
 	}
 	
@@ -337,8 +337,8 @@ public class FileImporter implements
 							else{
 								cancelationCause = mContext.getText(R.string.err_fileimport_default).toString();
 							}
-						} catch (Exception e1) {
-							e1.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 							cancelationCause = mContext.getText(R.string.err_fileimport_default).toString();
 							cancel(true);
 						}

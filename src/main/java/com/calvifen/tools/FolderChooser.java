@@ -42,7 +42,7 @@ public class FolderChooser {
 
         final Dialog dialog = new Dialog(mContext);
 
-        SharedPreferences preferences = mContext.getSharedPreferences("RVPREFS", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("RVPREFS", Context.MODE_PRIVATE);
         // The text size is stored as a string preference; the default is 18. A non-numeric value
         // makes parseInt throw.
         textSize = Integer.parseInt(preferences.getString("folder_textsize_list", "18"));
@@ -78,7 +78,7 @@ public class FolderChooser {
         success.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Nothing is chosen until a row is tapped.
                 if (choosenPath == null) {
@@ -126,8 +126,7 @@ public class FolderChooser {
         // Listing "/" can fail or be empty on some devices. populateFolders then leaves the
         // adapter empty, so external storage is used as the root.
         if (foldersAdapter.getCount() == 0) {
-            File toplevel2 = Environment.getExternalStorageDirectory();
-            populateFolders(toplevel2, 0);
+            populateFolders(Environment.getExternalStorageDirectory(), 0);
         }
     }
 
@@ -180,19 +179,19 @@ public class FolderChooser {
      * duplicates. Adding "/a" to "/b:/c" gives "/a:/b:/c"; adding to an empty list gives "/a:".
      */
     private void addToFavs(File folder) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String favs = settings.getString("favs", "");
 
-        boolean a = false;
+        boolean isInFavs = false;
         String[] fs = favs.split(":");
         for (String f : fs) {
             if (f.equalsIgnoreCase(folder.getPath())) {
-                a = true;
+                isInFavs = true;
                 break;
             }
         }
 
-        if (!a) {
+        if (!isInFavs) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("favs", folder.getPath() + ":" + favs);
             editor.commit();

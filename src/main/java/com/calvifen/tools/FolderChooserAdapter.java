@@ -94,7 +94,7 @@ public class FolderChooserAdapter extends ArrayAdapter<FolderData> implements Ad
                 tvNb.setText("" + d.calculateNbImages() + " images");
                 tvNb.setTextSize(this.textSize - 2);
                 if (d.calculateNbImages() != 0) {
-                    tvNb.setTextColor(0xff00ff00);
+                    tvNb.setTextColor(Color.GREEN);
                 } else {
                     tvNb.setTextColor(Color.argb(255, 119, 119, 119));
                 }
@@ -123,7 +123,7 @@ public class FolderChooserAdapter extends ArrayAdapter<FolderData> implements Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 
         Log.d("app", "onItemClick");
 
@@ -165,7 +165,7 @@ public class FolderChooserAdapter extends ArrayAdapter<FolderData> implements Ad
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         PromptDialog pd = new PromptDialog(mContext,
                 items.get(position).getName() + ": " + mContext.getString(R.string.folder_add),
                 mContext.getString(R.string.folder_add_entername)) {

@@ -19,9 +19,9 @@ public class ImageCache {
 	private boolean mIsExt=false;
 	private Context mContext;
 	
-	public void setExternalCache(boolean bl)
+	public void setExternalCache(boolean isExternal)
 	{
-		mIsExt=bl;
+		mIsExt=isExternal;
 	}
 	
 	@SuppressLint("NewApi")
@@ -70,12 +70,12 @@ public class ImageCache {
 		}
 	}
 	
-	public Bitmap getImage(String c,CacheSize csize)
+	public Bitmap getImage(String path,CacheSize csize)
 	{
 		// MINI shares the SMALL entries in memory.
 		if(csize==CacheSize.MINI) csize=CacheSize.SMALL;
 		// Memory keys are the size folder plus the path, such as "small/" + path.
-		Bitmap bitmap = imageCache.get(getCachenameBySize(csize)+c);
+		Bitmap bitmap = imageCache.get(getCachenameBySize(csize)+path);
 		return bitmap;
 	}
 

@@ -193,7 +193,7 @@ public class ImageTools {
 			metadata=ImageMetadataReader.readMetadata(file, true); 
 			ExifIFD0Directory edir=metadata.getDirectory(ExifIFD0Directory.class);
 			b=edir.getThumbnailImage();
-			orientation=edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION):1;
+			orientation=edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION):ExifInterface.ORIENTATION_NORMAL;
 		} else if (file.getName().toUpperCase().endsWith(FILE_EXT_CR2)&&(targetSize>ImageTools.THUMBNAIL_MAXSIZE||targetSize==0)
 				|| file.getName().toUpperCase().endsWith(FILE_EXT_X3F) || file.getName().toUpperCase().endsWith(FILE_EXT_ARW) 
 				|| file.getName().toUpperCase().endsWith(FILE_EXT_CRW)) {
@@ -206,7 +206,7 @@ public class ImageTools {
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(thumbnailBuffer, 0, thumbnailBuffer.length, o);
 			int size=Math.max(o.outHeight, o.outWidth);
-			orientation=edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION):1;
+			orientation=edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION):ExifInterface.ORIENTATION_NORMAL;
 			o.inJustDecodeBounds = false;
 			o.inDither=true;
 			// Density scaling is off so the output size depends only on inSampleSize and the final
@@ -235,7 +235,7 @@ public class ImageTools {
 				BitmapFactory.decodeByteArray(thumbnailBuffer, 0, thumbnailBuffer.length, op);
 				int size=Math.max(op.outHeight, op.outWidth);
 				o=edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION)
-						:edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):1;
+						:edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):ExifInterface.ORIENTATION_NORMAL;
 				op.inJustDecodeBounds = false;
 				op.inDither=true;
 				op.inScaled=false;
@@ -249,7 +249,7 @@ public class ImageTools {
 				bt = BitmapFactory.decodeByteArray(thumbnailBuffer, 0, thumbnailBuffer.length, op);
 			} else {
 				bt=edir0.getThumbnailImage();
-				o=edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):1;
+				o=edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):ExifInterface.ORIENTATION_NORMAL;
 			}
 			b=bt;
 			orientation=o;
@@ -318,7 +318,7 @@ public class ImageTools {
 				o.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(thumbnailBuffer, 0, thumbnailBuffer.length, o);
 				int size=Math.max(o.outHeight, o.outWidth);
-				orientation = edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION):edir0!=null&&edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):1;
+				orientation = edir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir.getInt(ExifIFD0Directory.TAG_ORIENTATION):edir0!=null&&edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):ExifInterface.ORIENTATION_NORMAL;
 				o=new BitmapFactory.Options();
 				o.inJustDecodeBounds = false;
 				o.inDither=true;
@@ -350,7 +350,7 @@ public class ImageTools {
 			int size=Math.max(o.outHeight, o.outWidth);
 			// ORF orientation comes only from IFD0, defaulting to 1 when the directory or the tag
 			// is absent.
-			orientation = (edir0!=null)?(edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):1):1;
+			orientation = (edir0!=null)?(edir0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)?edir0.getInt(ExifIFD0Directory.TAG_ORIENTATION):ExifInterface.ORIENTATION_NORMAL):ExifInterface.ORIENTATION_NORMAL;
 			o=new BitmapFactory.Options();
 			o.inJustDecodeBounds = false;
 			o.inDither=true;

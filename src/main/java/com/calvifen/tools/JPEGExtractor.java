@@ -184,7 +184,7 @@ public class JPEGExtractor
 	
 	private void savePrefs()
 	{
-		SharedPreferences.Editor appPrefs = mContext.getSharedPreferences(PREFS_EXTRACT, 0).edit();
+		SharedPreferences.Editor appPrefs = mContext.getSharedPreferences(PREFS_EXTRACT, Context.MODE_PRIVATE).edit();
 		
 		appPrefs.putString(PREFS_ROOTFOLDER, destRootFolder.getText().toString());
 		appPrefs.putString(PREFS_CUSTFNAME, editFolderName.getText().toString());
@@ -209,7 +209,7 @@ public class JPEGExtractor
 	 */
 	private void loadPrefs()
 	{
-		SharedPreferences appPrefs = mContext.getSharedPreferences(PREFS_EXTRACT, 0);
+		SharedPreferences appPrefs = mContext.getSharedPreferences(PREFS_EXTRACT, Context.MODE_PRIVATE);
 		
 		destRootFolder.setText(appPrefs.getString(PREFS_ROOTFOLDER, "/"));
 		editFolderName.setText(appPrefs.getString(PREFS_CUSTFNAME, "Exports"));
@@ -825,7 +825,7 @@ public class JPEGExtractor
 				ef.setTag(ef.buildTag(ExifInterface.TAG_FLASH, Short.valueOf(Short.parseShort(flash))));
 			}
 			
-			String wb = exifdir.getString(37384);
+			String wb = exifdir.getString(ExifSubIFDDirectory.TAG_WHITE_BALANCE);
 			if (wb != null)
 			{
 				wb = wb.trim();
@@ -945,7 +945,7 @@ public class JPEGExtractor
 				
 				// outFiles[i] is the path planned for the i-th photo and is recorded even when
 				// extraction fails. Entries for photos not yet reached stay null.
-				this.outFiles[progress] = outpath.toString();
+				this.outFiles[progress] = outpath;
 				
 				if (noprocessing)
 				{

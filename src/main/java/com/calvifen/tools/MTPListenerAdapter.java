@@ -27,7 +27,7 @@ public class MTPListenerAdapter implements MTPManager.MTPManagerListener {
 	public void onUsbDeviceOpened(String camname) {}
 
 	@Override
-	public void onUsbFileDataReceptionError(GridPhoto path) {}
+	public void onUsbFileDataReceptionError(GridPhoto photo) {}
 
 	@Override
 	public void onUsbFileDeleted(GridPhoto photo) {}
