@@ -80,7 +80,7 @@ public class RawVisionPP extends Activity {
 					isFirstStart = false ;
 // open RBA on its default dir/page
 		        	Intent intent = new Intent();
-		        	intent.setClass((Activity)self, RawBrowserActivity.class);
+		        	intent.setClass(self, RawBrowserActivity.class);
 					startActivity(intent);
 
 					isFirstStart = true ;

@@ -229,9 +229,9 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 	class openRawFileTask extends AsyncTask<File, Object, Object> {
 		
 	 	@Override
-		protected Object doInBackground(File... arg0) {
+		protected Object doInBackground(File... files) {
 
-	 		Log.d("app","opening RawFileTask with: "+arg0[0].getPath());
+	 		Log.d("app","opening RawFileTask with: "+files[0].getPath());
 
 	 		String fileNameUpper = mCurFile.getName().toUpperCase();
 
@@ -266,10 +266,10 @@ public class RawDetailsActivity extends FragmentActivity implements CoverFlowLis
 		
 		// called from publishProgress
 		@Override
-		public void onProgressUpdate(Object... arg0) {
+		public void onProgressUpdate(Object... values) {
 			fragViewer.setBigImage(null);
-		        ((Bitmap) arg0[0]).recycle();
-		        if ( bitmap == arg0[0] )
+		        ((Bitmap) values[0]).recycle();
+		        if ( bitmap == values[0] )
 		        	bitmap = null ;
 		}
 

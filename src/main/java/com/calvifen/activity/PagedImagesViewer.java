@@ -442,7 +442,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 		
 		int[] labelIcones={R.drawable.catno,R.drawable.cat1,R.drawable.cat2,R.drawable.cat3,R.drawable.cat4, R.drawable.cat5,R.drawable.cat6,R.drawable.cat7,R.drawable.cat8,R.drawable.cat9};
 
-		quickAction = new QuickAction(this,1);
+		quickAction = new QuickAction(this,QuickAction.VERTICAL);
 
 		// Ten labels with ids 0..9 equal to their index; loadXMP relies on this.
 		for(int i=0;i<10;i++){
@@ -1213,9 +1213,9 @@ public class PagedImagesViewer extends AppCompatActivity {
 		if (isPTPMode) return;
 		else{
 			
-			String fname = rawFiles[currentPosition].getPath();
+			String fpath = rawFiles[currentPosition].getPath();
 			
-			String newName = fname.substring(0, fname.length() - 3) + "xmp";
+			String newName = fpath.substring(0, fpath.length() - 3) + "xmp";
 			File file = new File(newName);
 			rating=0;
 			category=0;
@@ -1350,7 +1350,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 
 					// copyright tag (0x8298)
 					value = exifDirectory
-							.getString(33432);
+							.getString(ExifIFD0Directory.TAG_COPYRIGHT);
 
 					if (value != null) {
 						lin.addView(makeTextView(getString(R.string.copyright_title)
@@ -1362,11 +1362,11 @@ public class PagedImagesViewer extends AppCompatActivity {
 								.getDirectory(IptcDirectory.class);
 
 						if (iptcDir != null) {
-							String value1 = iptcDir
+							String copyrightNotice = iptcDir
 									.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE);
-							if (value1 != null) {
+							if (copyrightNotice != null) {
 								lin.addView(makeTextView(getString(R.string.copyright_title)
-										+ " :  " + value1.trim()));
+										+ " :  " + copyrightNotice.trim()));
 							}
 						}
 
@@ -1547,10 +1547,10 @@ public class PagedImagesViewer extends AppCompatActivity {
 							actionsBar.setVisibility(View.INVISIBLE);
 							getSupportActionBar().hide();
 							if (!LicenseManager.hasTheRight()) {
-								View stub1 = findViewById(R.id.view_stub1);
-								stub1.setVisibility(View.GONE);
-								View stub2 = findViewById(R.id.view_stub2);
-								stub2.setVisibility(View.GONE);
+								View adFrameTop = findViewById(R.id.view_stub1);
+								adFrameTop.setVisibility(View.GONE);
+								View adFrameBottom = findViewById(R.id.view_stub2);
+								adFrameBottom.setVisibility(View.GONE);
 							}
 						} else {
 
@@ -1559,10 +1559,10 @@ public class PagedImagesViewer extends AppCompatActivity {
 								slideshowTask = null;
 							}
 							if (!LicenseManager.hasTheRight()) {
-								View stub1 = findViewById(R.id.view_stub1);
-								stub1.setVisibility(View.VISIBLE);
-								View stub2 = findViewById(R.id.view_stub2);
-								stub2.setVisibility(View.VISIBLE);
+								View adFrameTop = findViewById(R.id.view_stub1);
+								adFrameTop.setVisibility(View.VISIBLE);
+								View adFrameBottom = findViewById(R.id.view_stub2);
+								adFrameBottom.setVisibility(View.VISIBLE);
 							}
 
 							actionsBar.setVisibility(View.VISIBLE);
@@ -1572,7 +1572,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 					}
 				});
 			} else {
-				v = (View) convertView;
+				v = convertView;
 			}
 
 			if (!isQuitting) {
@@ -1602,7 +1602,6 @@ public class PagedImagesViewer extends AppCompatActivity {
 
 				((TouchImageView) v).setImageBitmap(bitmap);
 				
-				// STEP 1 PTPMANAGER
 				if(bitmap == null){
 					
 					mtpManager.clearRequests(1,1);
@@ -1611,7 +1610,6 @@ public class PagedImagesViewer extends AppCompatActivity {
 					((ProgressBar) v.findViewById(R.id.progressBar_load)).setVisibility(View.VISIBLE);
 					((ProgressBar) v.findViewById(R.id.progressBar_load)).getIndeterminateDrawable().setColorFilter(0xffa0a0a0,PorterDuff.Mode.MULTIPLY);
 
-				// STEP 2 PTPMANAGER
 				}else{
 					
 					if (bitmap != null) {
@@ -1723,10 +1721,10 @@ public class PagedImagesViewer extends AppCompatActivity {
 							tagsBar.setVisibility(View.GONE);
 							
 							if (!LicenseManager.hasTheRight()) {
-								View stub1 = findViewById(R.id.view_stub1);
-								stub1.setVisibility(View.GONE);
-								View stub2 = findViewById(R.id.view_stub2);
-								stub2.setVisibility(View.GONE);
+								View adFrameTop = findViewById(R.id.view_stub1);
+								adFrameTop.setVisibility(View.GONE);
+								View adFrameBottom = findViewById(R.id.view_stub2);
+								adFrameBottom.setVisibility(View.GONE);
 							}
 						} else {
 
@@ -1735,10 +1733,10 @@ public class PagedImagesViewer extends AppCompatActivity {
 								slideshowTask = null;
 							}
 							if (!LicenseManager.hasTheRight()) {
-								View stub1 = findViewById(R.id.view_stub1);
-								stub1.setVisibility(View.VISIBLE);
-								View stub2 = findViewById(R.id.view_stub2);
-								stub2.setVisibility(View.VISIBLE);
+								View adFrameTop = findViewById(R.id.view_stub1);
+								adFrameTop.setVisibility(View.VISIBLE);
+								View adFrameBottom = findViewById(R.id.view_stub2);
+								adFrameBottom.setVisibility(View.VISIBLE);
 							}
 
 							actionsBar.setVisibility(View.VISIBLE);
@@ -1752,7 +1750,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 					}
 				});
 			} else {
-				v = (View) convertView;
+				v = convertView;
 			}
 
 			// Loading is skipped once onPause has set isQuitting, and for positions past the end
@@ -1835,7 +1833,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 		
 		volatile boolean isStep1Over = false;
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			// With the info bar hidden nothing is computed; onPostExecute only hides the progress
 			// bars.
@@ -1844,7 +1842,7 @@ public class PagedImagesViewer extends AppCompatActivity {
 				step=0;
 				publishProgress();
 
-				Bitmap bitmap = (Bitmap) arg0[0];
+				Bitmap bitmap = (Bitmap) params[0];
 
 				// This is the sampling stride, used in both directions. For example, 4000x3000 is
 				// 12,000,000 pixels; divided by 256,000 that gives 46, so every 46th column and
@@ -1915,10 +1913,10 @@ public class PagedImagesViewer extends AppCompatActivity {
 							// In USB mode the file is read through the cache's local copy of the
 							// device key.
 							currentMetadata = ImageMetadataReader.readMetadata(new File(ImageCache.cache.getUSBKeyFromKey(MTPphotos.get(currentPosition).filepath)),false);
-						} catch (ImageProcessingException e1) {
-							e1.printStackTrace();
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (ImageProcessingException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}

@@ -201,8 +201,8 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 		t = directory.getString(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
 		if(t!=null)  ll.addView(makeTextView( getActivity().getString(R.string.focallength_title) +" :  "+ t.trim() ));
 
-		// ISO (tag 0x8827)
-		t = directory.getString(34855);
+		// ISO
+		t = directory.getString(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT);
 		if(t!=null)  ll.addView(makeTextView( getActivity().getString(R.string.iso_title) +" :  "+ t.trim() ));
 
 		// FNUMBER
@@ -210,12 +210,12 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 		if(t!=null) ll.addView(makeTextView( getActivity().getString(R.string.fnumber_title) +" :  "+ t.trim() ));
 
 		// LENSMAKE & LENSMODEL
-		String lname = null, lname2 = null;
+		String lname = null, lensModel = null;
 		lname = directory.getString(ExifSubIFDDirectory.TAG_LENS_MAKE);
-		lname2 = directory.getString(ExifSubIFDDirectory.TAG_LENS_MODEL);
+		lensModel = directory.getString(ExifSubIFDDirectory.TAG_LENS_MODEL);
 		// Make and model are joined when both are present; a model with no make is shown alone.
-		if(lname2 != null && lname != null) lname = lname + " "+ lname2;
-		else if(lname == null) lname = lname2;
+		if(lensModel != null && lname != null) lname = lname + " "+ lensModel;
+		else if(lname == null) lname = lensModel;
 		if(lname != null) ll.addView(makeTextView( getActivity().getString(R.string.lens_title) +" :  "+ lname.trim() ));
 
 		
@@ -232,17 +232,17 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 				IptcDirectory directoryIPTC =  metada.getDirectory(IptcDirectory.class);
 				if(directoryIPTC!=null) { 
 					// IPTC tag ids pack record and dataset as record*256+dataset: 2*256+116 = 628.
-					t = directoryIPTC.getString(628);
+					t = directoryIPTC.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE);
 					if(t!=null) ll.addView(makeTextView( getActivity().getString(R.string.copyright_title) +" :  "+ t.trim() ));
 				}
 			}
 
 			// MAKE & MODEL
-			String cname = null, cname2 = null;
+			String cname = null, cameraModel = null;
 			cname = directory.getString(ExifIFD0Directory.TAG_MAKE);
-			cname2 = directory.getString(ExifIFD0Directory.TAG_MODEL);
+			cameraModel = directory.getString(ExifIFD0Directory.TAG_MODEL);
 			// Make and model are joined only when both are present.
-			if(cname2 != null && cname != null) cname = cname + " "+ cname2;
+			if(cameraModel != null && cname != null) cname = cname + " "+ cameraModel;
 			if(cname != null) ll.addView(makeTextView( getActivity().getString(R.string.camera_title) +" :  "+ cname.trim() ));		
 		} 
 	}
@@ -259,8 +259,8 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 		void onActionDelete(Context c);
 	}
 
-	public void setOnRawDetailActionsListener(onRawDetailActionsListener oracl) {
-		this.mRawDetailActionsListener = oracl;
+	public void setOnRawDetailActionsListener(onRawDetailActionsListener listener) {
+		this.mRawDetailActionsListener = listener;
 	}
 
 	@Override
@@ -297,24 +297,24 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation anim) {
 					getActivity().findViewById(R.id.frag_details).setVisibility(LinearLayout.GONE);
 					getActivity().findViewById(R.id.imageButton_frag_expand).setVisibility(ImageButton.VISIBLE);
 					
-					Animation animation2 = AnimationCreator.fadeAlmostOutAnimation();
+					Animation fadeAnimation = AnimationCreator.fadeAlmostOutAnimation();
 					// fillAfter keeps the button at the end state of the fade instead of snapping
 					// back.
-					animation2 .setFillAfter(true);
+					fadeAnimation .setFillAfter(true);
 					View vbf = getActivity().findViewById(R.id.imageButton_frag_expand);
-					vbf.startAnimation(animation2);
+					vbf.startAnimation(fadeAnimation);
 					
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {}
+				public void onAnimationRepeat(Animation anim) {}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation anim) {
 				}
 			});
 			set.addAnimation(animation);
@@ -338,13 +338,13 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 		BufferedOutputStream bos;
 		byte[] thumb;
 		int compression = 0;
-		File outt;
+		File outFile;
 
 		if (destination_idx==1) {
 			ExifThumbnailDirectory d = metadata.getDirectory(ExifThumbnailDirectory.class);
 			thumb = d.getThumbnailData();
 			try {
-				compression = d.getInt(259);
+				compression = d.getInt(ExifThumbnailDirectory.TAG_THUMBNAIL_COMPRESSION);
 			} catch(MetadataException e) {
 				e.printStackTrace();
 			}
@@ -359,17 +359,17 @@ public class FileDetailFragment extends Fragment implements View.OnClickListener
 		}
 
 		if (compression==6) {
-			outt = new File(getFName() + "."+ destination_idx + ".jpg");
+			outFile = new File(getFName() + "."+ destination_idx + ".jpg");
 		}
 		else if (compression==1) {
-			outt = new File(getFName() + "."+ destination_idx + ".tiff");
+			outFile = new File(getFName() + "."+ destination_idx + ".tiff");
 		}
 		else {
 			return;
 		}
 
 		try {
-			bos = new BufferedOutputStream(new FileOutputStream(outt));
+			bos = new BufferedOutputStream(new FileOutputStream(outFile));
 			bos.write(thumb);
 			bos.close();
 		} catch(FileNotFoundException e) {

@@ -155,14 +155,14 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation anim) {}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 		});
 		set.addAnimation(animation);
@@ -185,14 +185,14 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation anim) {}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 		});
 		set.addAnimation(animation);
@@ -214,22 +214,22 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 				getActivity().findViewById(R.id.frag_details).setVisibility(View.GONE);
 				getActivity().findViewById(R.id.imageButton_frag_expand).setVisibility(ImageButton.VISIBLE);
 
-				Animation animation2 = AnimationCreator.fadeAlmostOutAnimation();
-				animation2 .setFillAfter(true);
+				Animation fadeAnimation = AnimationCreator.fadeAlmostOutAnimation();
+				fadeAnimation .setFillAfter(true);
 				View vbf = getActivity().findViewById(R.id.imageButton_frag_expand);
-				vbf.startAnimation(animation2);
+				vbf.startAnimation(fadeAnimation);
 								
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation anim) {}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 		});
 		set.addAnimation(animation);
@@ -252,16 +252,16 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 				// Set to GONE only at the end so the slide-out stays visible.
 				getActivity().findViewById(R.id.frag_cover).setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation anim) {}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 		});
 		set.addAnimation(animation);

@@ -143,7 +143,7 @@ public class ShareDialog extends DialogFragment {
             args.putStringArrayList("addfilepaths", addlist);
             args.putStringArray("intentActions", actions);
             args.putStringArray("intentNames", names);
-            args.putInt("section_number", section);
+            args.putInt(ARG_SECTION_NUMBER, section);
             frag.setArguments(args);
             return frag;
         }
@@ -201,7 +201,7 @@ public class ShareDialog extends DialogFragment {
                     ComponentName name = new ComponentName(activity.applicationInfo.packageName,
                             activity.name);
                     // here is where we fire the chosen Intent ...
-                    Intent i = prepareActionIntent(name, (String)intentActions[choice]);
+                    Intent i = prepareActionIntent(name, intentActions[choice]);
                     getActivity().startActivity(i);
 
                 }
